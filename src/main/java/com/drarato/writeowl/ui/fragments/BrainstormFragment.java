@@ -333,7 +333,7 @@ public class BrainstormFragment extends Fragment implements AdapterView.OnItemCl
 				// so the adapter list is the source of the new order.
 				mListAdapter.dropTo(from, to);
 
-				pmd.setIdeas(mListAdapter.getList());
+				pmd.setIdeas(new ArrayList<>(mListAdapter.getList()));
 				ph.setPmd(pmd);
 				// The write result is not checked here, unlike in rename and delete, and the
 				// upload below runs either way.

@@ -111,7 +111,7 @@ public class ChaptersFragment extends Fragment implements
                 mListAdapter.dropTo(from, to);
                 // The adapter's list is written back into the metadata and pushed to the activity
                 // so the saved file and ProjectHome both hold the new order.
-                pmd.setChapterList(mListAdapter.getList());
+                pmd.setChapterList(new ArrayList<>(mListAdapter.getList()));
     			ph.setPmd(pmd);
     			// The write result is ignored here, unlike rename and delete; the upload below
     			// runs even when the local write failed.

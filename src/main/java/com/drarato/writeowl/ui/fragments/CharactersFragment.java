@@ -286,7 +286,7 @@ public class CharactersFragment extends Fragment implements AdapterView.OnItemCl
 				mListAdapter.dropTo(from, to);
 				// The adapter's reordered list becomes the metadata's list, so adapter and
 				// metadata share the new order before saving.
-				pmd.setCharacterList(mListAdapter.getList());
+				pmd.setCharacterList(new ArrayList<>(mListAdapter.getList()));
 				ph.setPmd(pmd);
 				// The write result is not checked here, unlike delete and rename.
 				fop.write(ph.getRoot(), pmd.getFileName(), pmd);

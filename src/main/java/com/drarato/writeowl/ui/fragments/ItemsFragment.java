@@ -116,7 +116,7 @@ public class ItemsFragment extends Fragment implements AdapterView.OnItemClickLi
             // and upload.
             if (from != to) {
                 mListAdapter.dropTo(from, to);
-                pmd.setItemList(mListAdapter.getList());
+                pmd.setItemList(new ArrayList<>(mListAdapter.getList()));
                 ph.setPmd(pmd);
 
                 // Serialize "pmd" for not losing changes

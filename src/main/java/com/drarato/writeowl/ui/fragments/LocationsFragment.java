@@ -404,7 +404,7 @@ public class LocationsFragment extends Fragment implements AdapterView.OnItemCli
                         // takes the adapter's list, then the activity is updated, and then the
                         // file is written. Writing earlier would save the old order.
                         mListAdapter.dropTo(from, to);
-                        pmd.setLocationList(mListAdapter.getList());
+                        pmd.setLocationList(new ArrayList<>(mListAdapter.getList()));
                         ph.setPmd(pmd);
                         // The write result is ignored here, so the upload still starts even if
                         // saving fails.

@@ -151,7 +151,7 @@ public class ScenesFragment extends Fragment implements AdapterView.OnItemClickL
 			if (from != to) {
 				mListAdapter.dropTo(from, to);
 				// set the scene list of the chapter
-				chapter.setSceneList(mListAdapter.getList());
+				chapter.setSceneList(new ArrayList<>(mListAdapter.getList()));
 				// set the meta data
 				ph.setPmd(pmd);
 

@@ -44,6 +44,11 @@ public class BrainstormListAdapter extends ArrayAdapter<BookIdea> {
 
 
     @Override
+    public int getCount() {
+        return data.size();
+    }
+
+    @Override
     public void clear() {
         data.clear();
         notifyDataSetChanged();

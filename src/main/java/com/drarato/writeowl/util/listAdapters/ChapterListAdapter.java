@@ -43,6 +43,11 @@ public class ChapterListAdapter extends ArrayAdapter<BookChapter> {
 
 
     @Override
+    public int getCount() {
+        return data.size();
+    }
+
+    @Override
     public void clear() {
         data.clear();
         notifyDataSetChanged();

@@ -40,6 +40,11 @@ public class CharacterListAdapter extends ArrayAdapter<BookCharacter> {
 
 
     @Override
+    public int getCount() {
+        return data.size();
+    }
+
+    @Override
     public void clear() {
         data.clear();
         notifyDataSetChanged();

@@ -40,6 +40,11 @@ public class ItemListAdapter extends ArrayAdapter<BookItem> {
 
 
     @Override
+    public int getCount() {
+        return data.size();
+    }
+
+    @Override
     public void clear() {
         data.clear();
         notifyDataSetChanged();

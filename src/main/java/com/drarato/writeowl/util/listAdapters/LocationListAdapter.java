@@ -40,6 +40,11 @@ public class LocationListAdapter extends ArrayAdapter<BookLocation> {
 
 
     @Override
+    public int getCount() {
+        return data.size();
+    }
+
+    @Override
     public void clear() {
         data.clear();
         notifyDataSetChanged();

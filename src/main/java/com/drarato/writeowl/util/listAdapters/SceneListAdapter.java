@@ -39,6 +39,11 @@ public class SceneListAdapter extends ArrayAdapter<BookScene> {
 
 
     @Override
+    public int getCount() {
+        return data.size();
+    }
+
+    @Override
     public void clear() {
         data.clear();
         notifyDataSetChanged();
