@@ -158,6 +158,7 @@ public class TextEdit extends AppCompatActivity{
         SharedPreferences sp = getSharedPreferences("undoRedoPref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editTextView.storePersistentState(editor, "undoRedoPrefKey");
+        editor.apply();
     }
 
     @Override
