@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -55,6 +56,7 @@ public abstract class AppTestCase {
     public TemporaryFolder temp = new TemporaryFolder();
     protected File storage;
     protected File projects;
+    protected ActivityController<MainActivity> main;
 
     @Before
     public void setUpDevice() throws Exception {
@@ -89,7 +91,8 @@ public abstract class AppTestCase {
 
     /** Starts the app and grants the storage permission on its prompt. */
     protected MainActivity startMain() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = main.get();
         String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
         shadowOf(app()).grantPermissions(asked);
         int[] granted = new int[asked.length];
