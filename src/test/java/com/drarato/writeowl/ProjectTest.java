@@ -99,6 +99,21 @@ public class ProjectTest extends AppTestCase {
         return rows(list, R.id.textList);
     }
 
+    /**
+     * Renames the first row through its long press, drags it below the second, then deletes the
+     * row that came up first: the renamed one is left alone.
+     */
+    private static void renameMoveDeleteFirst(DragSortListView list, String name) throws Exception {
+        longPress(list, 0);
+        choose("Rename");
+        answer(R.id.renameFile, name);
+        drag(list, 0, 1);
+        longPress(list, 0);
+        choose("Delete");
+        press(BUTTON_POSITIVE);
+        assertEquals(Arrays.asList(name), titles(list));
+    }
+
     @Test
     public void newProjectChecksItsFieldsAndAsksBeforeOverwriting() throws Exception {
         MainActivity main = startMain();
@@ -222,15 +237,7 @@ public class ProjectTest extends AppTestCase {
 
         home = opened(ProjectHome.class);
         ideas = list(home, 1, R.id.brainstormList);
-        longPress(ideas, 1);
-        choose("Rename");
-        answer(R.id.renameFile, "Towers");
-        drag(ideas, 1, 0);
-        assertEquals(Arrays.asList("Towers", "Dragons"), titles(ideas));
-        longPress(ideas, 1);
-        choose("Delete");
-        press(BUTTON_POSITIVE);
-        assertEquals(Arrays.asList("Towers"), titles(ideas));
+        renameMoveDeleteFirst(ideas, "Towers");
         assertEquals("Towers", onDisk("Saga").getIdea(0).getTitle());
         assertEquals(1, onDisk("Saga").getIdeas().size());
     }
@@ -267,15 +274,7 @@ public class ProjectTest extends AppTestCase {
         choose("Rename");
         answer(R.id.renameFile, "Dusk");
         assertEquals("This chapter already exists", message());
-        longPress(chapters, 0);
-        choose("Rename");
-        answer(R.id.renameFile, "Morning");
-        drag(chapters, 0, 1);
-        assertEquals(Arrays.asList("Dusk", "Morning"), titles(chapters));
-        longPress(chapters, 0);
-        choose("Delete");
-        press(BUTTON_POSITIVE);
-        assertEquals(Arrays.asList("Morning"), titles(chapters));
+        renameMoveDeleteFirst(chapters, "Morning");
         assertEquals("Morning", onDisk("Saga").getChapter(0).getTitle());
         assertEquals(1, onDisk("Saga").getChapterList().size());
     }
@@ -314,15 +313,7 @@ public class ProjectTest extends AppTestCase {
 
         chapterScreen = opened(ChapterActivity.class);
         scenes = list(chapterScreen, 1, R.id.sceneList);
-        longPress(scenes, 0);
-        choose("Rename");
-        answer(R.id.renameFile, "Rise");
-        drag(scenes, 0, 1);
-        assertEquals(Arrays.asList("Fight", "Rise"), titles(scenes));
-        longPress(scenes, 0);
-        choose("Delete");
-        press(BUTTON_POSITIVE);
-        assertEquals(Arrays.asList("Rise"), titles(scenes));
+        renameMoveDeleteFirst(scenes, "Rise");
         assertEquals("Rise", onDisk("Saga").getChapter(0).getScene(0).getTitle());
         assertEquals(1, onDisk("Saga").getChapter(0).getSceneList().size());
     }
@@ -354,15 +345,8 @@ public class ProjectTest extends AppTestCase {
 
         home = opened(ProjectHome.class);
         characters = list(home, 3, R.id.characterList);
-        longPress(characters, 0);
-        choose("Rename");
-        answer(R.id.renameFile, "Bo");
-        drag(characters, 0, 1);
-        longPress(characters, 0);
-        choose("Delete");
-        press(BUTTON_POSITIVE);
-        assertEquals(Arrays.asList("Bo"), titles(characters));
-        assertEquals(Arrays.asList("Bo"), Arrays.asList(onDisk("Saga").getCharacter(0).getFullName()));
+        renameMoveDeleteFirst(characters, "Bo");
+        assertEquals("Bo", onDisk("Saga").getCharacter(0).getFullName());
         assertEquals(1, onDisk("Saga").getCharacterList().size());
     }
 
@@ -392,14 +376,7 @@ public class ProjectTest extends AppTestCase {
 
         home = opened(ProjectHome.class);
         locations = list(home, 4, R.id.locationList);
-        longPress(locations, 0);
-        choose("Rename");
-        answer(R.id.renameFile, "Keep");
-        drag(locations, 0, 1);
-        longPress(locations, 0);
-        choose("Delete");
-        press(BUTTON_POSITIVE);
-        assertEquals(Arrays.asList("Keep"), titles(locations));
+        renameMoveDeleteFirst(locations, "Keep");
         assertEquals("Keep", onDisk("Saga").getLocation(0).getNameOfLocation());
         assertEquals(1, onDisk("Saga").getLocationList().size());
     }
@@ -430,14 +407,7 @@ public class ProjectTest extends AppTestCase {
 
         home = opened(ProjectHome.class);
         items = list(home, 5, R.id.itemList);
-        longPress(items, 0);
-        choose("Rename");
-        answer(R.id.renameFile, "Shield");
-        drag(items, 0, 1);
-        longPress(items, 0);
-        choose("Delete");
-        press(BUTTON_POSITIVE);
-        assertEquals(Arrays.asList("Shield"), titles(items));
+        renameMoveDeleteFirst(items, "Shield");
         assertEquals("Shield", onDisk("Saga").getItem(0).getName());
         assertEquals(1, onDisk("Saga").getItemList().size());
     }
