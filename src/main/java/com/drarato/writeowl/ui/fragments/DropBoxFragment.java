@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.GridView;
 import android.widget.ListView;
 
 import com.dropbox.core.DbxException;
@@ -27,7 +26,6 @@ import com.drarato.writeowl.ui.ProjectHome;
 import com.drarato.writeowl.ui.TextEdit;
 import com.drarato.writeowl.util.DropBoxController;
 import com.drarato.writeowl.util.FileOperations;
-import com.drarato.writeowl.util.listAdapters.FileGridAdapter;
 import com.drarato.writeowl.util.listAdapters.FileListAdapter;
 import com.drarato.writeowl.util.listAdapters.FileTile;
 import com.drarato.writeowl.util.sortAdapters.SortAscendingDB;
@@ -51,10 +49,8 @@ public class DropBoxFragment extends Fragment implements
     private ArrayList<Metadata> listOfFiles = new ArrayList<Metadata>();
     private ArrayList<FileTile> listOfRows = new ArrayList<FileTile>();
     private ArrayAdapter<FileTile> mListAdapter;
-    private ArrayAdapter<FileTile> mGridAdapter;
     private ListView listView;
     private SwipeRefreshLayout mListViewContainer;
-    private SwipeRefreshLayout mGridViewContainer;
     private SwipeRefreshLayout mEmptyViewContainer;
 
     @Override
@@ -64,18 +60,15 @@ public class DropBoxFragment extends Fragment implements
             directoryHistory.push("");
         }
         mListViewContainer = (SwipeRefreshLayout) rootView.findViewById(R.id.layout_listView);
-        mGridViewContainer = (SwipeRefreshLayout) rootView.findViewById(R.id.layout_gridView);
         mEmptyViewContainer = (SwipeRefreshLayout) rootView.findViewById(R.id.layout_emptyView);
         mListViewContainer.setOnRefreshListener(this);
         mEmptyViewContainer.setOnRefreshListener(this);
-        mGridViewContainer.setVisibility(View.GONE);
+        rootView.findViewById(R.id.layout_gridView).setVisibility(View.GONE);
 
         mListAdapter = new FileListAdapter(getActivity(), listOfRows);
-        mGridAdapter = new FileGridAdapter(getActivity(), listOfRows);
         listView = (ListView) rootView.findViewById(R.id.fileList);
         listView.setAdapter(mListAdapter);
         listView.setOnItemClickListener(this);
-        ((GridView) rootView.findViewById(R.id.fileGrid)).setAdapter(mGridAdapter);
         setVisibility();
         return rootView;
     }
@@ -172,8 +165,6 @@ public class DropBoxFragment extends Fragment implements
         }
         mListAdapter.clear();
         mListAdapter.addAll(listOfRows);
-        mGridAdapter.clear();
-        mGridAdapter.addAll(listOfRows);
         listView.setAdapter(mListAdapter);
         setVisibility();
         String root = getRoot();
