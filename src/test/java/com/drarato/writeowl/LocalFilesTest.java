@@ -48,7 +48,8 @@ public class LocalFilesTest extends AppTestCase {
     }
 
     @Test
-    public void drawerSwitchesSectionsAndTheTitleFollows() {
+    public void drawerSwitchesSectionsAndTheTitleFollows() throws Exception {
+        write(new File(projects, "notes.txt"), "hello");
         MainActivity activity = startMain();
         menu(activity, android.R.id.home);
         ListView drawer = (ListView) ((ViewGroup) activity.findViewById(R.id.navigation_drawer)).getChildAt(0);
@@ -59,6 +60,14 @@ public class LocalFilesTest extends AppTestCase {
         menu(activity, android.R.id.home);
         tap(drawer, 0);
         assertEquals("WriteOwlProjects", title(activity));
+        // Reselecting the section on screen, or a rotation, keeps its list.
+        menu(activity, android.R.id.home);
+        tap(drawer, 0);
+        assertTrue(list(activity).isShown());
+        activity = main.recreate().get();
+        idle();
+        assertTrue(list(activity).isShown());
+        assertEquals(Arrays.asList("notes.txt"), names(activity));
     }
 
     @Test

@@ -47,19 +47,32 @@ public class TextEditorTest extends AppTestCase {
     public void newTextFileSaveAsBrowsesFoldersAndChecksTheName() throws Exception {
         new File(projects, "Notes").mkdirs();
         write(new File(projects, "Notes/taken.txt"), "old");
+        write(new File(projects, "story.txt"), "Hello");
         MainActivity main = startMain();
+        ListView files = (ListView) main.findViewById(R.id.fileList);
+        tap(files, rows(files, R.id.fileName).indexOf("story.txt"));
+        TextEdit draft = opened(TextEdit.class);
+        editor(draft).append(" there");
+        draft.onBackPressed();
+        idle();
+        press(BUTTON_NEGATIVE);
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
         menu(main, R.id.new_text_file);
         TextEdit edit = opened(TextEdit.class);
         assertEquals("New File.txt", title(edit));
+        // The other file's edits are not this one's to undo or save.
+        assertFalse(editor(edit).getCanUndo());
+        assertFalse(editor(edit).canSaveFile());
         editor(edit).append("Once upon a time");
         menu(edit, R.id.saveButton);
         ListView folder = (ListView) dialog().findViewById(R.id.saveAsListView);
-        assertEquals(Arrays.asList("Notes"), rows(folder, R.id.fileName));
+        assertEquals(Arrays.asList("Notes", "story.txt"), rows(folder, R.id.fileName));
         dialog().findViewById(R.id.backButton).performClick();
         idle();
         assertEquals(storage.getPath(), text(dialog(), R.id.directoryView));
         tap(folder, 0);
-        assertEquals(Arrays.asList("Notes"), rows(folder, R.id.fileName));
+        assertEquals(Arrays.asList("Notes", "story.txt"), rows(folder, R.id.fileName));
         tap(folder, 0);
         assertEquals(new File(projects, "Notes").getPath(), text(dialog(), R.id.directoryView));
         answer(R.id.fileNameEdit, "bad.name");

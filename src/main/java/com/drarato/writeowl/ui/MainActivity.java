@@ -119,13 +119,14 @@ public class MainActivity extends ActionBarActivity implements
 	public void onNavigationDrawerItemSelected(int position) {
 		// update the main content by replacing fragments
 		switch(position) {
-		// The existing instance is reused so its directory history survives switching sections.
+		// The existing instance is reused so its directory history survives switching sections;
+		// one already on screen is left in place.
 		case 0:	if (homeFragment == null) {homeFragment = new HomeFragment();}
-			    getSupportFragmentManager().beginTransaction().
+			    if (!homeFragment.isAdded()) getSupportFragmentManager().beginTransaction().
 				replace(R.id.container, homeFragment).commit();
 			    break;
 		case 1: if (cloudFragment == null) {cloudFragment = new DropBoxFragment();}
-				getSupportFragmentManager().beginTransaction().
+				if (!cloudFragment.isAdded()) getSupportFragmentManager().beginTransaction().
 				replace(R.id.container, cloudFragment).commit();
 				break;
 		default: break;		

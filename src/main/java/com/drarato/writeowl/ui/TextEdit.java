@@ -65,6 +65,9 @@ public class TextEdit extends AppCompatActivity{
             fileName = fileName + ".txt";
             updateTitle(fileName);
             isNewFile = true;
+            // The history is shared by every editor, so a new file starts it afresh too.
+            editTextView.getHistory().clear();
+            editTextView.fileSaved();
         }
         //creates the location and file being saved to
         File file = new File(rootFile, this.fileName);
