@@ -102,6 +102,11 @@ public class DropboxTest extends AppTestCase {
         assertTrue(activity.findViewById(R.id.empty1).isShown());
         activity.onBackPressed();
         idle();
+        // A folder gone from Dropbox since the list was shown does not join the history.
+        new File(dropbox, "Books/Drafts").delete();
+        open(activity, "Drafts");
+        assertEquals("Dropbox could not be reached.", message());
+        assertEquals("Books", title(activity));
         activity.onBackPressed();
         idle();
         assertEquals(Arrays.asList("Books"), names(activity));

@@ -107,10 +107,14 @@ public class DropBoxFragment extends Fragment implements
 
     /** Lists the current Dropbox folder off the UI thread. */
     public void updateList() {
+        updateList(getRoot());
+    }
+
+    /** Lists a Dropbox folder; one that is new joins the history only once it has listed. */
+    private void updateList(final String root) {
         if (!DropBoxController.isLoggedIn()) {
             return;
         }
-        final String root = getRoot();
         new AsyncTask<Void, Void, DbxException>() {
             private ArrayList<Metadata> entries;
 
@@ -135,6 +139,9 @@ public class DropBoxFragment extends Fragment implements
                 if (error != null) {
                     showError(getString(R.string.dropbox_error));
                 } else {
+                    if (!root.equals(getRoot())) {
+                        directoryHistory.push(root);
+                    }
                     showEntries(entries);
                 }
                 mListViewContainer.setRefreshing(false);
@@ -187,8 +194,7 @@ public class DropBoxFragment extends Fragment implements
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Metadata entry = listOfFiles.get(position);
         if (entry instanceof FolderMetadata) {
-            directoryHistory.push(entry.getPathDisplay());
-            updateList();
+            updateList(entry.getPathDisplay());
         } else {
             new OpenFileTask(entry).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
