@@ -147,7 +147,10 @@ public class ProjectTest extends AppTestCase {
         ViewGroup tabs = (ViewGroup) ((ViewGroup) home.findViewById(R.id.titles)).getChildAt(0);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < tabs.getChildCount(); i++) {
-            names.add(((android.widget.TextView) tabs.getChildAt(i)).getText().toString());
+            android.widget.TextView tab = (android.widget.TextView) tabs.getChildAt(i);
+            names.add(tab.getText().toString());
+            assertTrue(names.get(i) + " is cut off", tab.getPaint().measureText(names.get(i))
+                    + tab.getTotalPaddingLeft() + tab.getTotalPaddingRight() <= tab.getWidth());
         }
         assertEquals(Arrays.asList("GENERAL", "BRAINSTORM", "CHAPTERS", "CHARACTERS", "LOCATIONS", "ITEMS"), names);
         assertEquals("Saga", text(home, R.id.projectName2));
