@@ -96,6 +96,8 @@ public class DropboxTest extends AppTestCase {
         write(new File(dropbox, "Books/plan.txt"), "");
         MainActivity activity = signIn();
         open(activity, "Books");
+        activity = main.recreate().get();
+        idle();
         assertEquals("Books", title(activity));
         assertEquals(Arrays.asList("Drafts", "plan.txt"), names(activity));
         open(activity, "Drafts");

@@ -43,6 +43,7 @@ import java.util.Stack;
 public class DropBoxFragment extends Fragment implements
         SwipeRefreshLayout.OnRefreshListener, AdapterView.OnItemClickListener {
 
+    private static final String DIRECTORY = "dropbox_history";
     /** The bottom entry is the Dropbox root, "". */
     private Stack<String> directoryHistory = new Stack<String>();
     private DropBoxController controller;
@@ -57,7 +58,14 @@ public class DropBoxFragment extends Fragment implements
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_main, container, false);
         if (directoryHistory.isEmpty()) {
-            directoryHistory.push("");
+            // After a rotation the saved folders come back, as in HomeFragment.
+            ArrayList<String> saved = savedInstanceState == null ? null
+                    : savedInstanceState.getStringArrayList(DIRECTORY);
+            if (saved != null) {
+                directoryHistory.addAll(saved);
+            } else {
+                directoryHistory.push("");
+            }
         }
         mListViewContainer = (SwipeRefreshLayout) rootView.findViewById(R.id.layout_listView);
         mEmptyViewContainer = (SwipeRefreshLayout) rootView.findViewById(R.id.layout_emptyView);
@@ -71,6 +79,12 @@ public class DropBoxFragment extends Fragment implements
         listView.setOnItemClickListener(this);
         setVisibility();
         return rootView;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle bundle) {
+        bundle.putStringArrayList(DIRECTORY, new ArrayList<String>(directoryHistory));
+        super.onSaveInstanceState(bundle);
     }
 
     @Override
