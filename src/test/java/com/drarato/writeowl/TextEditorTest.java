@@ -47,11 +47,8 @@ public class TextEditorTest extends AppTestCase {
     public void newTextFileSaveAsBrowsesFoldersAndChecksTheName() throws Exception {
         new File(projects, "Notes").mkdirs();
         write(new File(projects, "Notes/taken.txt"), "old");
-        write(new File(projects, "story.txt"), "Hello");
-        MainActivity main = startMain();
-        ListView files = (ListView) main.findViewById(R.id.fileList);
-        tap(files, rows(files, R.id.fileName).indexOf("story.txt"));
-        TextEdit draft = opened(TextEdit.class);
+        TextEdit draft = openText("story.txt", "Hello");
+        MainActivity main = this.main.get();
         editor(draft).append(" there");
         draft.onBackPressed();
         idle();

@@ -121,11 +121,11 @@ public class DropBoxFragment extends Fragment implements
 
     /** Lists the current Dropbox folder off the UI thread. */
     public void updateList() {
-        updateList(getRoot());
+        updateList(getRoot(), false);
     }
 
-    /** Lists a Dropbox folder; one that is new joins the history only once it has listed. */
-    private void updateList(final String root) {
+    /** Lists a Dropbox folder; one being opened joins the history only once it has listed. */
+    private void updateList(final String root, final boolean opening) {
         if (!DropBoxController.isLoggedIn()) {
             return;
         }
@@ -153,7 +153,7 @@ public class DropBoxFragment extends Fragment implements
                 if (error != null) {
                     showError(getString(R.string.dropbox_error));
                 } else {
-                    if (!root.equals(getRoot())) {
+                    if (opening) {
                         directoryHistory.push(root);
                     }
                     showEntries(entries);
@@ -208,7 +208,7 @@ public class DropBoxFragment extends Fragment implements
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Metadata entry = listOfFiles.get(position);
         if (entry instanceof FolderMetadata) {
-            updateList(entry.getPathDisplay());
+            updateList(entry.getPathDisplay(), true);
         } else {
             new OpenFileTask(entry).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
