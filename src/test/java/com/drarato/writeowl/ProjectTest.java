@@ -51,6 +51,7 @@ import java.util.List;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,7 +108,9 @@ public class ProjectTest extends AppTestCase {
         longPress(list, 0);
         choose("Rename");
         answer(R.id.renameFile, name);
+        Object second = list.getItemAtPosition(1);
         drag(list, 0, 1);
+        assertSame(second, list.getItemAtPosition(0));
         longPress(list, 0);
         choose("Delete");
         press(BUTTON_POSITIVE);

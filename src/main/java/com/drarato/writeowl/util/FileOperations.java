@@ -63,10 +63,13 @@ public class FileOperations {
 				}
 				file = new File(directory, fname + ".hoo");
 				fout = new FileOutputStream(file);
-				oos = new ObjectOutputStream(fout);
-				oos.writeObject(mData);
-				oos.close();
-				fout.close();
+				try {
+					oos = new ObjectOutputStream(fout);
+					oos.writeObject(mData);
+					oos.close();
+				} finally {
+					fout.close();
+				}
 				written = true;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -80,8 +83,7 @@ public class FileOperations {
 			throw new Exception("File does not end with \".hoo\" extension");
 		}
 
-		try {
-			FileInputStream fin = new FileInputStream(fname);
+		try (FileInputStream fin = new FileInputStream(fname)) {
 			ObjectInputStream ois = projectInputStream(fin);
 			ProjectMetaData pmd = (ProjectMetaData) ois.readObject();
 			ois.close();
@@ -144,6 +146,7 @@ public class FileOperations {
 		 ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		 ObjectOutputStream oos = new ObjectOutputStream(baos);
 		 oos.writeObject(pmd);
+		 oos.close();
 		 return baos.toByteArray();
 	}
 	public static Object bytes2Object (byte[] raw) throws IOException, ClassNotFoundException {
@@ -213,6 +216,7 @@ public class FileOperations {
 				}
 			} 
 		} else {
+			writer.close();
 			throw new Exception("No chapters found.");
 		}
 		writer.flush();
@@ -287,6 +291,7 @@ public class FileOperations {
 				}
 			}
 		} else {
+			writer.close();
 			throw new Exception("No characters found.");
 		}
 		writer.flush();
@@ -318,6 +323,7 @@ public class FileOperations {
 				}
 			} 
 		} else {
+			writer.close();
 			throw new Exception("No chapters found.");
 		}
 		writer.flush();
@@ -345,6 +351,7 @@ public class FileOperations {
 				}
 			} 
 		} else {
+			writer.close();
 			throw new Exception("No locations found.");
 		}
 		writer.flush();
@@ -374,6 +381,7 @@ public class FileOperations {
 				}
 			} 
 		} else {
+			writer.close();
 			throw new Exception("No items found.");
 		}
 		writer.flush();
@@ -400,6 +408,7 @@ public class FileOperations {
 				}
 			} 
 		} else {
+			writer.close();
 			throw new Exception("No ideas found.");
 		}
 		writer.flush();

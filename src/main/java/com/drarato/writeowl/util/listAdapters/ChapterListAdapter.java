@@ -75,6 +75,11 @@ public class ChapterListAdapter extends ArrayAdapter<BookChapter> {
     }
 
     @Override
+    public BookChapter getItem(int position) {
+        return data.get(position);
+    }
+
+    @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
         LayoutInflater inflater= (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);

@@ -43,6 +43,16 @@ public class FileGridAdapter extends ArrayAdapter<FileTile>{
 
 
     @Override
+    public int getCount() {
+        return data.size();
+    }
+
+    @Override
+    public FileTile getItem(int position) {
+        return data.get(position);
+    }
+
+    @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         LayoutInflater inflater= (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
         // Builds a new mygrid cell for every position and ignores convertView.

@@ -52,6 +52,11 @@ public class FileListAdapter extends ArrayAdapter<FileTile> {
     }
 
     @Override
+    public FileTile getItem(int position) {
+        return data.get(position);
+    }
+
+    @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         LayoutInflater inflater= (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
         // Builds a new mylist row for every position and ignores convertView.

@@ -72,6 +72,11 @@ public class ItemListAdapter extends ArrayAdapter<BookItem> {
     }
 
     @Override
+    public BookItem getItem(int position) {
+        return data.get(position);
+    }
+
+    @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         LayoutInflater inflater= (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
         View single_row= inflater.inflate(R.layout.list_item_handle_left, null, true);

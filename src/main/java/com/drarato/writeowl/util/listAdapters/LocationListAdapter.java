@@ -72,6 +72,11 @@ public class LocationListAdapter extends ArrayAdapter<BookLocation> {
     }
 
     @Override
+    public BookLocation getItem(int position) {
+        return data.get(position);
+    }
+
+    @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         LayoutInflater inflater= (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
         View single_row= inflater.inflate(R.layout.list_item_handle_left, null, true);
