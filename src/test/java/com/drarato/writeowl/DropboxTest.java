@@ -199,6 +199,9 @@ public class DropboxTest extends AppTestCase {
         menu(edit, R.id.renameButton);
         answer(R.id.renameFile, "gone");
         assertEquals("The filename is not valid.", message());
+        DropboxServer.revokeTokens();
+        menu(edit, R.id.saveAsButton);
+        assertEquals("Dropbox could not be reached.", message());
     }
 
     @Test
@@ -229,5 +232,10 @@ public class DropboxTest extends AppTestCase {
         type(edit, R.id.fileName, "Saga2");
         click(edit, R.id.submitButton);
         assertEquals("Saga2", onDropbox("Saga2.hoo").getFileName());
+        DropboxServer.revokeTokens();
+        type(edit, R.id.fileName, "Other");
+        click(edit, R.id.submitButton);
+        assertEquals("Dropbox could not be reached.", message());
+        assertEquals("Other", onDropbox("Other.hoo").getProjectName());
     }
 }

@@ -84,12 +84,22 @@ public class LocalFilesTest extends AppTestCase {
         assertEquals(storage.getName(), title(activity));
 
         write(new File(storage, "late.txt"), "");
+        pull(activity);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(names(activity).contains("late.txt"));
+        // Leaving for Dropbox while the refresh waits drops it.
+        pull(activity);
+        menu(activity, android.R.id.home);
+        tap((ListView) ((ViewGroup) activity.findViewById(R.id.navigation_drawer)).getChildAt(0), 1);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("Dropbox", title(activity));
+    }
+
+    private static void pull(MainActivity activity) {
         View container = activity.findViewById(R.id.layout_listView);
         container.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 5, 0));
         container.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, 400, 0));
         container.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 10, 400, 0));
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertTrue(names(activity).contains("late.txt"));
     }
 
     @Test

@@ -40,6 +40,9 @@ import com.drarato.writeowl.util.FileOperations;
 import com.mobeta.android.dslv.DragSortListView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -181,6 +184,17 @@ public class ProjectTest extends AppTestCase {
         type(edit, R.id.fileName, "taken");
         click(edit, R.id.submitButton);
         assertEquals("taken.hoo exists.\nDo you want to overwrite this file?", message());
+
+        // Leaving the screen while its check runs drops the check.
+        List<Runnable> pending = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(pending::add);
+        ActivityController<EditSettings> again = Robolectric.buildActivity(EditSettings.class, edit.getIntent()).setup();
+        type(again.get(), R.id.fileName, "later");
+        click(again.get(), R.id.submitButton);
+        again.pause().stop().destroy();
+        pending.forEach(Runnable::run);
+        idle();
+        assertFalse(new File(projects, "later.hoo").exists());
     }
 
     @Test

@@ -109,6 +109,13 @@ public class TextEditorTest extends AppTestCase {
         field.append(" The end.");
         key(edit, KeyEvent.KEYCODE_S, KeyEvent.META_CTRL_ON);
         assertEquals("\tHello world! The end.", read(new File(projects, "story.txt")));
+        // With its folder gone the file cannot be written, and the changes stay unsaved.
+        new File(projects, "story.txt").delete();
+        projects.delete();
+        field.append(" Lost?");
+        menu(edit, R.id.saveButton);
+        assertEquals("The file could not be saved.", message());
+        assertTrue(field.canSaveFile());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.dropbox.core.DbxException;
+import com.dropbox.core.v2.files.GetMetadataErrorException;
 import com.drarato.writeowl.R;
 import com.drarato.writeowl.projectData.ProjectMetaData;
 import com.drarato.writeowl.util.DropBoxController;
@@ -40,6 +41,7 @@ public class EditSettings extends AppCompatActivity {
     private EditText fileNameTextView;
     private boolean isDropbox;
     private String dropboxDirectory;
+    private ClickButtonTask clickButtonTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -71,6 +73,8 @@ public class EditSettings extends AppCompatActivity {
         fileNameTextView = (EditText) findViewById(R.id.fileName);
         Button editProjectButton = (Button) findViewById(R.id.submitButton);
 
+        // With no project to edit there is nothing to save.
+        editProjectButton.setEnabled(metaData != null);
         if(metaData != null) {
             projectNameTextView.setText(metaData.getProjectName());
             authorNameTextView.setText(metaData.getAuthor());
@@ -83,7 +87,8 @@ public class EditSettings extends AppCompatActivity {
             public void onClick(View v) {
                 // The existence check may call Dropbox, so it runs off the UI thread and only the
                 // result comes back to the main thread.
-                new ClickButtonTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                clickButtonTask = new ClickButtonTask();
+                clickButtonTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         });
     }
@@ -151,6 +156,9 @@ public class EditSettings extends AppCompatActivity {
 
     @Override
     public void onDestroy(){
+        // A check still running would come back to a screen that is gone.
+        if (clickButtonTask != null)
+            clickButtonTask.cancel(false);
         rootFile = null;
         metaData = null;
         System.gc();
@@ -159,9 +167,12 @@ public class EditSettings extends AppCompatActivity {
 
     /**
      * Result codes: 0 means no file has the target name yet, 1 means it is the project's own
-     * current file, and 2 means another file already has that name.
+     * current file, 2 means another file already has that name, and 3 means Dropbox could not
+     * tell.
      */
     private class ClickButtonTask extends AsyncTask<Void, Void, Integer> {
+        // Taken on the UI thread when the save is tapped, as onDestroy clears metaData.
+        private final String currentFileName = metaData.getFileName();
 
         @Override
         protected Integer doInBackground(Void... arg) {
@@ -177,19 +188,19 @@ public class EditSettings extends AppCompatActivity {
             else {
                 try {
                     DropBoxController.getInstance(EditSettings.this);
-                    // getMetadata throws when the path is missing. Any DbxException, including a
-                    // network failure, is treated as "no such file" and gives 0.
+                    // getMetadata throws GetMetadataErrorException when the path is missing, which
+                    // gives 0; any other DbxException, such as a network failure, gives 3.
                     DropBoxController.mApi.files().getMetadata(dropboxDirectory +
                             File.separator + name + ".hoo");
                 } catch (DbxException e) {
                     e.printStackTrace();
-                    return 0;
+                    return (e instanceof GetMetadataErrorException) ? 0 : 3;
                 }
             }
 
             // Reached only when the target file exists; it counts as this project's file only when
             // its name matches the current file name.
-            if(metaData.getFileName().equals(name))
+            if(currentFileName.equals(name))
                 return 1;
 
             return 2;
@@ -222,6 +233,17 @@ public class EditSettings extends AppCompatActivity {
                             {
                                 public void onClick(DialogInterface dialog, int which) {
                                     submitProject();
+                                }
+                            })
+                            .setIconAttribute(android.R.attr.alertDialogIcon)
+                            .show();
+                    break;
+                case 3:
+                    new AlertDialog.Builder(EditSettings.this, AlertDialog.THEME_HOLO_LIGHT)
+                            .setTitle(getString(R.string.errorMsg))
+                            .setMessage(getString(R.string.dropbox_error))
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int which) {
                                 }
                             })
                             .setIconAttribute(android.R.attr.alertDialogIcon)

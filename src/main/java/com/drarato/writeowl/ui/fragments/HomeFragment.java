@@ -82,6 +82,7 @@ public class HomeFragment extends Fragment implements
     private int mSortAlg = -1;
     private int mViewAlg = -1;
     private FileOperations fo = new FileOperations();
+    private Handler handler = new Handler();
     private ArrayList<File> listOfFilesNew = new ArrayList<File>(0);
     private ArrayList<FileTile> listOfRows = new ArrayList<FileTile>(0);
 
@@ -334,7 +335,6 @@ public class HomeFragment extends Fragment implements
     public void onRefresh() {
 	// The reload is delayed 1.5 s on the main thread so the spinner stays visible. All three
 	// containers are reset because any one of them may have started the refresh.
-	Handler handler = new Handler();
 	handler.postDelayed(new Runnable() {
 	    public void run() {
 		updateList();
@@ -1259,8 +1259,8 @@ public class HomeFragment extends Fragment implements
 
     @Override
     public void onDestroy() {
-	// Drops the FileOperations reference when the fragment is destroyed. Handlers that run after
-	// this point would hit a null fo.
+	// Drops a pending refresh, which would hit the null fo, then the FileOperations reference.
+	handler.removeCallbacksAndMessages(null);
 	fo = null;
 	System.gc();
 	super.onDestroy();

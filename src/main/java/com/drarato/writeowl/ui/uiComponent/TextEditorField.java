@@ -854,6 +854,8 @@ public class TextEditorField extends EditText implements AdapterView.OnItemClick
             }
         } 
         catch (DbxException e) {
+            // The folder that could not be listed shows no rows.
+            listOfRows = new ArrayList<>();
             listOfFiles = null;
         }
         return listOfFiles;
@@ -985,6 +987,8 @@ public class TextEditorField extends EditText implements AdapterView.OnItemClick
             }
             else {
                 listOfDropboxFiles = getDropboxFiles();
+                // null means the Dropbox listing failed.
+                return listOfDropboxFiles != null;
             }            
             return true;
         }
@@ -1002,6 +1006,16 @@ public class TextEditorField extends EditText implements AdapterView.OnItemClick
                 mListAdapter.clear();
                 mListAdapter.addAll(listOfRows);   
             }
+            if (!result) {
+                new Builder(getContext(), AlertDialog.THEME_HOLO_LIGHT)
+                .setTitle(getContext().getString(R.string.errorMsg))
+                .setMessage(getContext().getString(R.string.dropbox_error))
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {}})
+                .setIconAttribute(android.R.attr.alertDialogIcon)
+                .show();
+            }
         }
     }
     
@@ -1014,6 +1028,7 @@ public class TextEditorField extends EditText implements AdapterView.OnItemClick
         File file;
         String fileName;
         String rootPath;
+        boolean written;
         
         public SaveFileTask(String root, String name) {
             rootPath = root;
@@ -1029,6 +1044,7 @@ public class TextEditorField extends EditText implements AdapterView.OnItemClick
             try{
                 writer = new FileWriter(file);
                 writer.write(getText().toString());
+                written = true;
             } 
             catch (Exception e) {
                 e.printStackTrace();
@@ -1040,6 +1056,7 @@ public class TextEditorField extends EditText implements AdapterView.OnItemClick
                     } 
                     catch (IOException e) {
                         e.printStackTrace();
+                        written = false;
                     }
                 }
             }
@@ -1048,22 +1065,36 @@ public class TextEditorField extends EditText implements AdapterView.OnItemClick
         @Override
         protected Boolean doInBackground(Void... arg) {
             context = (TextEdit) getContext();  
-            if (context.isDropbox()) {
+            // A file that could not be written is not uploaded.
+            if (written && context.isDropbox()) {
                 // The Dropbox target is read from rootDirectory when the task runs, not when the
                 // task was created.
                 context.getController().uploadFile(file, rootDirectory 
                         + File.separator + fileName);
             }
-            return true;
+            return written;
         }
         
         @Override
         public void onPostExecute(Boolean result) {
-            // Clears the unsaved flag and refreshes the menu so its save state updates.
-            fileSaved();
-            context.invalidateOptionsMenu();
-            Toast.makeText(getContext(), "File is saved!", 
-                    Toast.LENGTH_LONG).show();
+            if (!result) {
+                // The changes stay unsaved.
+                new Builder(getContext(), AlertDialog.THEME_HOLO_LIGHT)
+                .setTitle(getContext().getString(R.string.errorMsg))
+                .setMessage("The file could not be saved.")
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {}})
+                .setIconAttribute(android.R.attr.alertDialogIcon)
+                .show();
+            }
+            else {
+                // Clears the unsaved flag and refreshes the menu so its save state updates.
+                fileSaved();
+                context.invalidateOptionsMenu();
+                Toast.makeText(getContext(), "File is saved!", 
+                        Toast.LENGTH_LONG).show();
+            }
         }
     }
     
