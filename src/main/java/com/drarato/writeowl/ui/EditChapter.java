@@ -155,13 +155,16 @@ public class EditChapter extends AppCompatActivity {
 
 	//uploads copy of the file in the background
 	private class UploadFileTask extends AsyncTask<Void, Void, Boolean> {
+		// Taken on the UI thread when the task is made, as onDestroy clears both fields.
+		private final String root = rootFile;
+		private final String fileName = metaData.getFileName();
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			if (isDropbox) {
 				DropBoxController.getInstance(EditChapter.this).uploadFile(
-						new File(rootFile, metaData.getFileName() + ".hoo"),
-						dropboxDirectory + File.separator + metaData.getFileName() + ".hoo");
+						new File(root, fileName + ".hoo"),
+						dropboxDirectory + File.separator + fileName + ".hoo");
 			}
 			return true;
 		}

@@ -232,6 +232,9 @@ public class EditScene extends AppCompatActivity {
      * the updated metadata.
      */
     private class UploadFileTask extends AsyncTask<Void, Void, Boolean> {
+        // Taken on the UI thread when the task is made, as onDestroy clears both fields.
+        private final String root = rootFile;
+        private final String fileName = metaData.getFileName();
 
         @Override
         protected Boolean doInBackground(Void... arg) {
@@ -239,8 +242,8 @@ public class EditScene extends AppCompatActivity {
             if(isDropbox) {
                 // Local file name and remote path both use the metaData file name plus ".hoo",
                 // matching what fo.write produced. For example "novel" gives rootFile/novel.hoo.
-                File localFile  = new File(rootFile, metaData.getFileName() + ".hoo");
-                String dropboxPath = (dropboxDirectory + File.separator + metaData.getFileName() + ".hoo");
+                File localFile  = new File(root, fileName + ".hoo");
+                String dropboxPath = (dropboxDirectory + File.separator + fileName + ".hoo");
 
                 DropBoxController.getInstance(EditScene.this).uploadFile(localFile, dropboxPath);
             }

@@ -91,13 +91,13 @@ public class NewChapter extends AppCompatActivity{
 			// Start project file writing
 			if (metaData.getChapterList().contains(chapter)) {throw new Exception("This chapter already exists");} 
 			else {
-				// The chapter is added in memory before writing; if the write fails it stays in
-				// metaData, so a retry reports it as already existing.
+				// The chapter is added in memory before writing, and taken out again if the write
+				// fails.
 				metaData.addChapter(chapter);
 				FileOperations fop = new FileOperations();
 				// The upload runs only after a successful local write and sends the ".hoo" file
 				// written for the project's file name.
-				if (fop.write(rootFile, metaData.getFileName(), metaData) == false) {throw new Exception("Could not write to file " + metaData.getFileName());}
+				if (fop.write(rootFile, metaData.getFileName(), metaData) == false) {metaData.getChapterList().remove(chapter); throw new Exception("Could not write to file " + metaData.getFileName());}
 				else {new UploadProjectTask(this, isDropbox, true, dropboxDirectory, new File(rootFile, metaData.getFileName() + ".hoo"), "Chapter was created").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);}
 			}
 		}

@@ -115,13 +115,13 @@ public class NewCharacter extends AppCompatActivity{
 			// Start project file writing
 			if (metaData.getCharacterList().contains(character)) {throw new Exception("This character already exists");} 
 			else {
-				// The character is added in memory before writing; if the write fails it stays in
-				// metaData, so a retry reports it as already existing.
+				// The character is added in memory before writing, and taken out again if the write
+				// fails.
 				metaData.addCharacter(character);
 				FileOperations fop = new FileOperations();
 				// The upload runs only after a successful local write and sends the ".hoo" file
 				// written for the project's file name.
-				if (fop.write(rootFile, metaData.getFileName(), metaData) == false) {throw new Exception("Could not write to file " + metaData.getFileName());}
+				if (fop.write(rootFile, metaData.getFileName(), metaData) == false) {metaData.getCharacterList().remove(character); throw new Exception("Could not write to file " + metaData.getFileName());}
 				else {new UploadProjectTask(this, isDropbox, true, dropboxDirectory, new File(rootFile, metaData.getFileName() + ".hoo"), "Character was created").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);}
 			}
 		}

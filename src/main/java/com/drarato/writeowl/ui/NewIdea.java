@@ -88,13 +88,13 @@ public class NewIdea extends AppCompatActivity{
 			// Start project file writing
 			if (metaData.getIdeas().contains(idea)) {throw new Exception("This idea already exists");} 
 			else {
-				// The idea is added in memory before writing; if the write fails it stays in
-				// metaData, so a retry reports it as already existing.
+				// The idea is added in memory before writing, and taken out again if the write
+				// fails.
 				metaData.addIdea(idea);
 				FileOperations fop = new FileOperations();
 				// The upload runs only after a successful local write and sends the ".hoo" file
 				// written for the project's file name.
-				if (fop.write(rootFile, metaData.getFileName(), metaData) == false) {throw new Exception("Could not write to file " + metaData.getFileName());}
+				if (fop.write(rootFile, metaData.getFileName(), metaData) == false) {metaData.getIdeas().remove(idea); throw new Exception("Could not write to file " + metaData.getFileName());}
 				else {new UploadProjectTask(this, isDropbox, true, dropboxDirectory, new File(rootFile, metaData.getFileName() + ".hoo"), "Idea was created").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);}
 			}
 		}

@@ -91,8 +91,8 @@ public class NewItem extends AppCompatActivity {
                 throw new Exception("This item already exists");
             }
 
-            // The item is added to the in-memory metadata before the write, so if the write below
-            // fails the list still holds the new item while the file does not.
+            // The item is added to the in-memory metadata before the write, and taken out again if
+            // the write below fails.
             metaData.addItem(item);
 
             FileOperations fop = new FileOperations();
@@ -100,6 +100,7 @@ public class NewItem extends AppCompatActivity {
             // The whole project metadata is rewritten, not just the new item; write() returning
             // false is turned into an exception so the same error dialog reports it.
             if (!fop.write(rootFile, metaData.getFileName(), metaData)) {
+                metaData.getItemList().remove(item);
                 throw new Exception("Could not write to file " + metaData.getFileName());
             }
 

@@ -94,8 +94,7 @@ public class NewLocation extends AppCompatActivity {
                 throw new Exception("This location already exists");
             }
 
-            // The location is added before the file write, so a failed write leaves it in memory
-            // but not on disk.
+            // The location is added before the file write, and taken out again if the write fails.
             metaData.addLocation(location);
 
             FileOperations fop = new FileOperations();
@@ -103,6 +102,7 @@ public class NewLocation extends AppCompatActivity {
             // The full metadata object is written under its own file name inside rootFile; a false
             // result becomes an exception with the file name in the message.
             if (!fop.write(rootFile, metaData.getFileName(), metaData)) {
+                metaData.getLocationList().remove(location);
                 throw new Exception("Could not write to file " + metaData.getFileName());
             }
 

@@ -130,6 +130,8 @@ public class NewScene extends AppCompatActivity {
 
             // The whole project is rewritten; a false result becomes an exception naming the file.
             if (!fop.write(rootFile, metaData.getFileName(), metaData)) {
+                // A scene that was not saved is taken out again, so a retry can add it.
+                chapter.getSceneList().remove(scene);
                 throw new Exception("Could not write to file " + metaData.getFileName());
             }
 
@@ -189,6 +191,9 @@ public class NewScene extends AppCompatActivity {
      * metadata to ChapterActivity.
      */
     private class UploadFileTask extends AsyncTask<Void, Void, Boolean> {
+        // Taken on the UI thread when the task is made, as onDestroy clears both fields.
+        private final String root = rootFile;
+        private final String fileName = metaData.getFileName();
 
         @Override
         protected Boolean doInBackground(Void... arg) {
@@ -196,9 +201,9 @@ public class NewScene extends AppCompatActivity {
             if (isDropbox) {
                 // The remote path is dropboxDirectory joined to the file name plus ".hoo", the
                 // same name used for the local file.
-                DropBoxController.getInstance(NewScene.this).uploadFile(new File(rootFile,
-                                metaData.getFileName() + ".hoo"),
-                        dropboxDirectory + File.separator + metaData.getFileName() + ".hoo");
+                DropBoxController.getInstance(NewScene.this).uploadFile(new File(root,
+                                fileName + ".hoo"),
+                        dropboxDirectory + File.separator + fileName + ".hoo");
             }
 
             // Always true; onPostExecute does not look at the result, so the chapter screen opens

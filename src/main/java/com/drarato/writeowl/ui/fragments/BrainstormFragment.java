@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.mobeta.android.dslv.DragSortController;
 import com.mobeta.android.dslv.DragSortListView;
@@ -255,11 +256,14 @@ public class BrainstormFragment extends Fragment implements AdapterView.OnItemCl
 					public void onClick(DialogInterface dialog, int id) {
 						try {
 							// The idea is removed from memory and the list refreshed before
-							// writing, so a write failure still leaves it gone on screen.
+							// writing, and put back if the write fails.
+							BookIdea idea = pmd.getIdea(position);
 							pmd.removeIdea(position);
 							updateList();
 							if(!fop.write(ProjectHome.getRoot(),pmd.getFileName(),pmd))
 							{
+								pmd.getIdeas().add(position, idea);
+								updateList();
 								throw new Exception(getString(R.string.notSaveFile));
 							}
 							UploadProjectTask upload = new UploadProjectTask(ph,ProjectHome.isDropbox(),false,ProjectHome.getDropboxDirectory(),new File(ProjectHome.getRoot(),pmd.getFileName()+".hoo"),getString(R.string.ideaWasDeleted));
@@ -335,10 +339,12 @@ public class BrainstormFragment extends Fragment implements AdapterView.OnItemCl
 
 				pmd.setIdeas(new ArrayList<>(mListAdapter.getList()));
 				ph.setPmd(pmd);
-				// The write result is not checked here, unlike in rename and delete, and the
-				// upload below runs either way.
-				fop.write(ProjectHome.getRoot(),pmd.getFileName(),pmd);
-				if (ProjectHome.isDropbox())
+				// A failed write is reported, and only a written file is uploaded.
+				if (!fop.write(ProjectHome.getRoot(),pmd.getFileName(),pmd))
+				{
+					Toast.makeText(getActivity(), getString(R.string.notSaveFile), Toast.LENGTH_LONG).show();
+				}
+				else if (ProjectHome.isDropbox())
 				{
 					UploadFileTask task = new UploadFileTask();
 					task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.mobeta.android.dslv.DragSortController;
 import com.mobeta.android.dslv.DragSortListView;
@@ -113,10 +114,10 @@ public class ChaptersFragment extends Fragment implements
                 // so the saved file and ProjectHome both hold the new order.
                 pmd.setChapterList(new ArrayList<>(mListAdapter.getList()));
     			ph.setPmd(pmd);
-    			// The write result is ignored here, unlike rename and delete; the upload below
-    			// runs even when the local write failed.
-    			fop.write(ProjectHome.getRoot(), pmd.getFileName(), pmd);
-    			if(ProjectHome.isDropbox()){
+    			// A failed write is reported, and only a written file is uploaded.
+    			if (!fop.write(ProjectHome.getRoot(), pmd.getFileName(), pmd)) {
+    				Toast.makeText(getActivity(), getString(R.string.notSaveFile), Toast.LENGTH_LONG).show();
+    			} else if(ProjectHome.isDropbox()){
     				new UploadFileTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     			}
             }
@@ -208,13 +209,15 @@ public class ChaptersFragment extends Fragment implements
 									int whichButton) {
 								try {
 									// The chapter is removed from the in-memory metadata before
-									// the write, so if saving fails the list already shows it gone
-									// while the file still has it.
+									// the write, and put back if saving fails.
+									BookChapter chapter = pmd.getChapter(position);
 									pmd.removeChapter(position);
 									updateList();
 									if (!fop.write(ProjectHome
 											.getRoot(), pmd.getFileName(),
 											pmd)) {
+										pmd.getChapterList().add(position, chapter);
+										updateList();
 										throw (new Exception(
 												getString(R.string.notSaveFile)));
 									}

@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.mobeta.android.dslv.DragSortController;
 import com.mobeta.android.dslv.DragSortListView;
@@ -177,12 +178,15 @@ public class CharactersFragment extends Fragment implements AdapterView.OnItemCl
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				// The character is removed from memory before the write, so a failed write leaves
-				// the list changed while the file on disk still holds the character.
+				// The character is removed from memory before the write, and put back if the
+				// write fails.
 				try {
+					BookCharacter character = pmd.getCharacter(position);
 					pmd.removeCharacter(position);
 					updateList();
 					if (fop.write(ph.getRoot(), pmd.getFileName(), pmd) == false) {
+						pmd.getCharacterList().add(position, character);
+						updateList();
 						throw new Exception(getString(R.string.notSaveFile));
 					}
 					// The upload task is started even when not using Dropbox; the task gets the
@@ -288,9 +292,10 @@ public class CharactersFragment extends Fragment implements AdapterView.OnItemCl
 				// metadata share the new order before saving.
 				pmd.setCharacterList(new ArrayList<>(mListAdapter.getList()));
 				ph.setPmd(pmd);
-				// The write result is not checked here, unlike delete and rename.
-				fop.write(ph.getRoot(), pmd.getFileName(), pmd);
-				if (ph.isDropbox() == true) {
+				// A failed write is reported, and only a written file is uploaded.
+				if (!fop.write(ph.getRoot(), pmd.getFileName(), pmd)) {
+					Toast.makeText(getActivity(), getString(R.string.notSaveFile), Toast.LENGTH_LONG).show();
+				} else if (ph.isDropbox() == true) {
 					new UploadFileTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				}
 

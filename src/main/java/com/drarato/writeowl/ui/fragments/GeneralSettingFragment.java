@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dropbox.core.DbxException;
+import com.dropbox.core.v2.files.GetMetadataErrorException;
 import com.drarato.writeowl.R;
 import com.drarato.writeowl.projectData.ProjectMetaData;
 import com.drarato.writeowl.ui.EditSettings;
@@ -38,6 +39,7 @@ public class GeneralSettingFragment extends Fragment {
     private ProjectHome ph;
     private ProjectMetaData pmd;
     private FileOperations fop = new FileOperations();
+    private ExportProjectTask exportProjectTask;
     private final String DATE_FORMAT_NOW = "MMMM dd, yyyy h:mm a";
     /**
      * SimpleDateFormat is not thread-safe; it is only used here on the UI thread in onCreateView.
@@ -225,8 +227,8 @@ public class GeneralSettingFragment extends Fragment {
                                 // it runs off the UI thread. THREAD_POOL_EXECUTOR lets it run in
                                 // parallel with other AsyncTasks instead of waiting on the serial
                                 // default.
-                                new ExportProjectTask(text,
-                                        currState1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                exportProjectTask = new ExportProjectTask(text, currState1);
+                                exportProjectTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             } catch (Exception ex) {
                                 new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT)
                                         .setTitle(getString(R.string.errorMsg))
@@ -259,6 +261,9 @@ public class GeneralSettingFragment extends Fragment {
 
     @Override
     public void onDestroy() {
+        // A check still running would come back to a screen that is gone.
+        if (exportProjectTask != null)
+            exportProjectTask.cancel(false);
         ph = null;
         pmd = null;
         fop = null;
@@ -337,10 +342,9 @@ public class GeneralSettingFragment extends Fragment {
                                     + File.separator + fileName + ".txt");
                     exists = true;
                 } catch (DbxException e) {
-                    // Every DbxException counts as "does not exist", network errors included. In
-                    // those cases the overwrite prompt is skipped and the file is written
-                    // directly.
-                    exists = false;
+                    // Only a failed lookup counts as "does not exist". Any other error, such as a
+                    // network failure, leaves it unknown, so the overwrite prompt asks first.
+                    exists = !(e instanceof GetMetadataErrorException);
                 }
             } else {
                 // The name gets ".txt" here, and the same name is used when writing and uploading,
@@ -414,6 +418,15 @@ public class GeneralSettingFragment extends Fragment {
                             toastMsg).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT)
+                            .setTitle(getString(R.string.errorMsg))
+                            .setMessage(e.getMessage())
+                            .setPositiveButton(android.R.string.ok,
+                                    new DialogInterface.OnClickListener() {
+                                        public void onClick(DialogInterface dialog, int which) {
+                                        }
+                                    }).setIconAttribute(android.R.attr.alertDialogIcon)
+                            .show();
                 }
             }
         }

@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.mobeta.android.dslv.DragSortController;
 import com.mobeta.android.dslv.DragSortListView;
@@ -119,12 +120,12 @@ public class ItemsFragment extends Fragment implements AdapterView.OnItemClickLi
                 pmd.setItemList(new ArrayList<>(mListAdapter.getList()));
                 ph.setPmd(pmd);
 
-                // Serialize "pmd" for not losing changes
-                fop.write(ph.getRoot(), pmd.getFileName(), pmd);
-
-                // The upload runs only after the local write, so the file sent is the one that
+                // Serialize "pmd" for not losing changes; a failed write is reported. The upload
+                // runs only after a successful local write, so the file sent is the one that
                 // already holds the new order.
-                if (ph.isDropbox()) {
+                if (!fop.write(ph.getRoot(), pmd.getFileName(), pmd)) {
+                    Toast.makeText(getActivity(), getString(R.string.notSaveFile), Toast.LENGTH_LONG).show();
+                } else if (ph.isDropbox()) {
                     // Runs on the thread pool so this upload does not queue behind other
                     // AsyncTasks, which by default run one at a time.
                     new UploadFileTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -208,12 +209,15 @@ public class ItemsFragment extends Fragment implements AdapterView.OnItemClickLi
                     public void onClick(DialogInterface dialog, int which) {
                         try {
                             // The item leaves the metadata and the list before the file write. If
-                            // the write then fails, the error dialog appears but the item stays
-                            // removed in memory.
+                            // the write then fails, the item is put back and the error dialog
+                            // appears.
+                            BookItem item = pmd.getItem(position);
                             pmd.removeItem(position);
                             updateList();
 
                             if (!fop.write(ph.getRoot(), pmd.getFileName(), pmd)) {
+                                pmd.getItemList().add(position, item);
+                                updateList();
                                 throw new Exception(getString(R.string.notSaveFile));
                             }
 

@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.mobeta.android.dslv.DragSortController;
 import com.mobeta.android.dslv.DragSortListView;
@@ -196,13 +197,16 @@ public class LocationsFragment extends Fragment implements AdapterView.OnItemCli
                     public void onClick(DialogInterface dialog, int which) {
                         try {
                             // The location is removed from memory and the list is refreshed before
-                            // the save is attempted. If the write fails, the error dialog appears
-                            // but the removal has already happened in memory.
+                            // the save is attempted. If the write fails, the location is put back
+                            // and the error dialog appears.
+                            BookLocation location = pmd.getLocation(position);
                             pmd.removeLocation(position);
                             updateList();
                             // The file name passed here has no extension; the upload below adds
                             // ".hoo" itself.
                             if(!fop.write(ProjectHome.getRoot(), pmd.getFileName(), pmd)) {
+                                pmd.getLocationList().add(position, location);
+                                updateList();
                                 throw new Exception(getString(R.string.notSaveFile));
                             }
 
@@ -406,10 +410,10 @@ public class LocationsFragment extends Fragment implements AdapterView.OnItemCli
                         mListAdapter.dropTo(from, to);
                         pmd.setLocationList(new ArrayList<>(mListAdapter.getList()));
                         ph.setPmd(pmd);
-                        // The write result is ignored here, so the upload still starts even if
-                        // saving fails.
-                        fop.write(ProjectHome.getRoot(), pmd.getFileName(), pmd);
-                        if (ProjectHome.isDropbox()) {
+                        // A failed write is reported, and only a written file is uploaded.
+                        if (!fop.write(ProjectHome.getRoot(), pmd.getFileName(), pmd)) {
+                            Toast.makeText(getActivity(), getString(R.string.notSaveFile), Toast.LENGTH_LONG).show();
+                        } else if (ProjectHome.isDropbox()) {
                             new UploadFileTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         }
                     }

@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.mobeta.android.dslv.DragSortController;
 import com.mobeta.android.dslv.DragSortListView;
@@ -155,9 +156,10 @@ public class ScenesFragment extends Fragment implements AdapterView.OnItemClickL
 				// set the meta data
 				ph.setPmd(pmd);
 
-				// write the data
-				fop.write(ChapterActivity.getRoot(), pmd.getFileName(), pmd);
-				if (ChapterActivity.isDropbox()) {
+				// write the data; a failed write is reported, and only a written file is uploaded
+				if (!fop.write(ChapterActivity.getRoot(), pmd.getFileName(), pmd)) {
+					Toast.makeText(getActivity(), getString(R.string.notSaveFile), Toast.LENGTH_LONG).show();
+				} else if (ChapterActivity.isDropbox()) {
 					new UploadFileTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				}
 			}
@@ -241,7 +243,8 @@ public class ScenesFragment extends Fragment implements AdapterView.OnItemClickL
 				.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						try {
-							// remove the scene
+							// remove the scene, kept to be put back if the write fails
+							BookScene scene = chapter.getScene(position);
 							chapter.removeScene(position);
 							// update the list
 							updateList();
@@ -252,8 +255,10 @@ public class ScenesFragment extends Fragment implements AdapterView.OnItemClickL
 								// because the Dropbox flag is passed into it.
 								new UploadProjectTask(ph, ChapterActivity.isDropbox(), false, ChapterActivity.getDropboxDirectory(), new File(ChapterActivity.getRoot(), pmd.getFileName() + ".hoo"), "Scene was deleted.").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 							} else {
-								// A failed write lands in the catch below, which shows a fixed
-								// message. The scene has already been removed from memory by then.
+								// A failed write puts the scene back and lands in the catch
+								// below, which shows a fixed message.
+								chapter.getSceneList().add(position, scene);
+								updateList();
 								throw new Exception(getString(R.string.notSaveFile));
 							}
 						} catch (Exception e) {
