@@ -214,7 +214,7 @@ public class TextEdit extends AppCompatActivity{
             // Save-as to Dropbox needs a network, so without one only an error dialog is shown and
             // nothing is saved.
             if(isDropbox && !checkConnection()){
-                new AlertDialog.Builder(this, 3)
+                new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT)
                         .setTitle(getString(R.string.errorMsg))
                         .setMessage("No network connection")
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -289,7 +289,7 @@ public class TextEdit extends AppCompatActivity{
     @Override
     public void onBackPressed(){
         if(editTextView.canSaveFile()) {
-            new AlertDialog.Builder(this, 3)
+            new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT)
                     .setTitle(getString(R.string.warning))
                     .setMessage("Do you want to save this file?\nAny unsaved changes will be lost.")
                     .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {

@@ -3,6 +3,7 @@ package com.drarato.writeowl.ui.fragments;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -72,7 +73,7 @@ public class CharactersFragment extends Fragment implements AdapterView.OnItemCl
 		controller.setDragHandleId(R.id.drag_handle);
 		SimpleFloatViewManager simpleFloatViewManager = new SimpleFloatViewManager(listView);
 		// A fully transparent background for the floating row while it is dragged.
-		simpleFloatViewManager.setBackgroundColor(0x00000000);
+		simpleFloatViewManager.setBackgroundColor(Color.TRANSPARENT);
 		listView.setFloatViewManager(simpleFloatViewManager);
 		listView.setOnTouchListener(controller);
 		listView.setDragEnabled(true);

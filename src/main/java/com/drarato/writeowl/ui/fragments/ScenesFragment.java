@@ -3,6 +3,7 @@ package com.drarato.writeowl.ui.fragments;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -110,7 +111,7 @@ public class ScenesFragment extends Fragment implements AdapterView.OnItemClickL
 		// create the float view manager
 		SimpleFloatViewManager simpleFloatViewManager = new SimpleFloatViewManager(listView);
 		// A fully transparent background, so the dragged row shows no colour of its own.
-		simpleFloatViewManager.setBackgroundColor(0x00000000);
+		simpleFloatViewManager.setBackgroundColor(Color.TRANSPARENT);
 		// set the float view manager and the drag controller
 		listView.setFloatViewManager(simpleFloatViewManager);
 		// The controller must receive the touch events, or the drag handle never starts a drag.
