@@ -233,7 +233,7 @@ public class FileOperations {
 				String name = file.getName();
 				Log.d("DbxClass", file.getClass().toString());
 				Log.d("DbxFileName", file.getName());
-				Boolean isFolder = file instanceof FolderMetadata;
+				boolean isFolder = file instanceof FolderMetadata;
 				isReadOnly = false;
 				Log.d("isFolder", Boolean.toString(isFolder));
 				Log.d("isFile", Boolean.toString(file instanceof FileMetadata));

@@ -25,7 +25,6 @@ public class SectionsPagerAdapter extends FragmentPagerAdapter{
 
 	@Override
 	public Fragment getItem(int position) {
-		Fragment fragment = null;
 		switch(position){
 		case 0: 
 			if(generalSettingFragment == null){
@@ -58,7 +57,7 @@ public class SectionsPagerAdapter extends FragmentPagerAdapter{
 				itemsFragment = new ItemsFragment();
 			}
 			return itemsFragment;
-		default: return fragment;
+		default: return null;
 		}
 	}
 

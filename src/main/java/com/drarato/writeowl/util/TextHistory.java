@@ -32,7 +32,6 @@ public class TextHistory {
 		}
 		editHistory.add(item);
 		position++;
-		return;
 	}
 
 	public void clear() {

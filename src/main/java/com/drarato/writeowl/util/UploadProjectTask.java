@@ -61,7 +61,8 @@ public class UploadProjectTask extends AsyncTask<Void, Void, Boolean> {
 						.setTitle(thisContext.getString(R.string.errorMsg))
 						.setMessage(e.getMessage())
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface dialog, int which) {					;							}
+							public void onClick(DialogInterface dialog, int which) {
+							}
 						})
 						.setIconAttribute(android.R.attr.alertDialogIcon)
 						.show();

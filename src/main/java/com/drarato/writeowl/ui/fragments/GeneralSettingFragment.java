@@ -86,7 +86,7 @@ public class GeneralSettingFragment extends Fragment {
         authorNameTextView.setText(pmd.getAuthor());
         descriptionTextView.setText(pmd.getDescription());
         fileNameTextView.setText(pmd.getFileName());
-        dateTextView.setText(String.valueOf(sdf.format(pmd.getDateCreated())));
+        dateTextView.setText(sdf.format(pmd.getDateCreated()));
 
         //sets the on ClickListeners for the Buttons
         editProjectButton.setOnClickListener(new View.OnClickListener() {
@@ -169,7 +169,7 @@ public class GeneralSettingFragment extends Fragment {
      * @param currState Which file is selected (Project, Character,
      *                  Chapter, Locations, Items, Ideas).
      */
-    private void exportProject(int currState) {
+    private void exportProject(final int currState) {
         try {
             View promptView = LayoutInflater.from(getActivity()).inflate(
                     R.layout.action_save_as, null);
@@ -178,13 +178,10 @@ public class GeneralSettingFragment extends Fragment {
             final EditText editText = (EditText) promptView
                     .findViewById(R.id.renameFile);
 
-            // The parameter is copied into a final local so the anonymous OK listener below can
-            // capture it.
-            final int currState1=currState;
             String title = "";
             // State 5 (Ideas) has no case of its own and falls to the generic "Save as" title, as
             // does any unknown state.
-            switch (currState1) {
+            switch (currState) {
                 case 0:
                     title = "Save Manuscript as";
                     break;
@@ -227,7 +224,7 @@ public class GeneralSettingFragment extends Fragment {
                                 // it runs off the UI thread. THREAD_POOL_EXECUTOR lets it run in
                                 // parallel with other AsyncTasks instead of waiting on the serial
                                 // default.
-                                exportProjectTask = new ExportProjectTask(text, currState1);
+                                exportProjectTask = new ExportProjectTask(text, currState);
                                 exportProjectTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             } catch (Exception ex) {
                                 new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT)

@@ -243,20 +243,16 @@ public class HomeFragment extends Fragment implements
 	// in FileOperations order.
 	case -1:
 	case R.id.sort_asc:
-	    SortAscendingOrder sort1 = new SortAscendingOrder();
-	    Collections.sort(listOfFiles, sort1);
+	    Collections.sort(listOfFiles, new SortAscendingOrder());
 	    break;
 	case R.id.sort_des:
-	    SortDescendingOrder sort2 = new SortDescendingOrder();
-	    Collections.sort(listOfFiles, sort2);
+	    Collections.sort(listOfFiles, new SortDescendingOrder());
 	    break;
 	case R.id.sort_date_asc:
-	    SortEarliestOrder sort3 = new SortEarliestOrder();
-	    Collections.sort(listOfFiles, sort3);
+	    Collections.sort(listOfFiles, new SortEarliestOrder());
 	    break;
 	case R.id.sort_date_des:
-	    SortLatestOrder sort4 = new SortLatestOrder();
-	    Collections.sort(listOfFiles, sort4);
+	    Collections.sort(listOfFiles, new SortLatestOrder());
 	    break;
 	}
 
@@ -283,8 +279,7 @@ public class HomeFragment extends Fragment implements
 	    }
 	    // The tile's "date created" is really the last-modified time, formatted with the shared
 	    // static formatter.
-	    row.setDateCreated(
-		    String.valueOf(sdf.format(f.lastModified())));
+	    row.setDateCreated(sdf.format(f.lastModified()));
 	    row.setFileName(f.getName());
 	    listOfRows.add(row);
 	}

@@ -785,7 +785,7 @@ public class TextEditorField extends EditText implements AdapterView.OnItemClick
      */
     private void onClickDirectory(Metadata newFile) {
         // The path is taken as shown by Dropbox and becomes the folder listed next.
-        rootDirectory = newFile.getPathDisplay();;
+        rootDirectory = newFile.getPathDisplay();
         new UpdateListTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
     
@@ -813,10 +813,9 @@ public class TextEditorField extends EditText implements AdapterView.OnItemClick
             fo = new FileOperations();
             fo.initializeList(((TextEdit) getContext()).getController().mApi, rootDirectory);
             listOfFiles = fo.getDropboxList();
-            SortAscendingDB s = new SortAscendingDB();
             // Rows are built in the sorted order, so a row's position matches the same index in
             // the returned metadata list. onItemClick relies on that.
-            Collections.sort(listOfFiles, s);
+            Collections.sort(listOfFiles, new SortAscendingDB());
             // listOfRows is reused in place when it already exists, so other holders of the same
             // list see the refreshed rows.
             if (listOfRows != null) {
@@ -833,8 +832,8 @@ public class TextEditorField extends EditText implements AdapterView.OnItemClick
                         row.setImage_id(R.drawable.defaultproject);
                     }
                     else {
-                        // Folders take images from the pool in turn by index. With a pool of 5
-                        // images, row 7 gets image 2.
+                        // Folders take images from the pool in turn by index. With a pool of 8
+                        // images, row 10 gets image 2.
                         row.setImage_id(HomeFragment.randomImagePool[i%(HomeFragment.randomImagePool.length)]);
                     }
                 }
@@ -874,28 +873,27 @@ public class TextEditorField extends EditText implements AdapterView.OnItemClick
         fo = new FileOperations();
         fo.initializeList(root);
         ArrayList<File> listOfFiles = fo.getList();
-        SortAscendingOrder s = new SortAscendingOrder();
-        Collections.sort(listOfFiles, s);
+        Collections.sort(listOfFiles, new SortAscendingOrder());
         ArrayList<FileTile> listOfRows = new ArrayList<>();
         for (int i=0; i<listOfFiles.size(); i++) {
             File f = listOfFiles.get(i);
             FileTile row = new FileTile();
             if (f.isDirectory()) {
                 if (f.getName().equals("WriteOwlProjects")) {
-                    row.setImage_id(com.drarato.writeowl.R.drawable.defaultproject);
+                    row.setImage_id(R.drawable.defaultproject);
                 }
                 else {
                     row.setImage_id(HomeFragment.randomImagePool[i%(HomeFragment.randomImagePool.length)]);
                 }
             }
             else if (f.getName().endsWith(".hoo")) {
-                row.setImage_id(com.drarato.writeowl.R.drawable.defaultowlfile);
+                row.setImage_id(R.drawable.defaultowlfile);
             }
             else if (f.getName().endsWith(".txt")) {
-                row.setImage_id(com.drarato.writeowl.R.drawable.defaulttextfile);
+                row.setImage_id(R.drawable.defaulttextfile);
             }
             // Local rows show the last-modified time formatted with the home screen's date format.
-            row.setDateCreated(String.valueOf((HomeFragment.sdf).format(f.lastModified())));
+            row.setDateCreated(HomeFragment.sdf.format(f.lastModified()));
             row.setFileName(f.getName());
             listOfRows.add(row);
         }
@@ -908,7 +906,7 @@ public class TextEditorField extends EditText implements AdapterView.OnItemClick
         // index in listOfDropboxFiles. Plain files are ignored, and only folders are opened.
         if (!((TextEdit) getContext()).isDropbox()) {
             FileTile item = listOfRows.get(position);
-            File newFile = new File((rootDirectory + File.separator + item.getFileName()));
+            File newFile = new File(rootDirectory + File.separator + item.getFileName());
             if (newFile.isDirectory()) {
                 onClickDirectory(newFile);
             }
@@ -1121,7 +1119,7 @@ public class TextEditorField extends EditText implements AdapterView.OnItemClick
         
         @Override
         protected Boolean doInBackground(Void... arg) {
-            Boolean b = true;
+            boolean moved = true;
             try {
                 if (isOverwrite) {
                     // The existing target is deleted before the move, so the move does not run
@@ -1133,9 +1131,9 @@ public class TextEditorField extends EditText implements AdapterView.OnItemClick
             catch (DbxException e) {
                 e.printStackTrace();
                 // Any Dropbox error is reported to the user as an invalid file name.
-                b = false;
+                moved = false;
             }
-            return b;
+            return moved;
         }
         
         @Override
