@@ -67,8 +67,8 @@ public abstract class AppTestCase {
         // The app keeps these in static fields, which outlive one test's activities.
         setStatic(MainActivity.class, "homeFragment", null);
         setStatic(MainActivity.class, "cloudFragment", null);
-        setStatic(ProjectHome.class, "check", 0);
-        setStatic(ChapterActivity.class, "check", 0);
+        setStatic(ProjectHome.class, "currentTab", 0);
+        setStatic(ChapterActivity.class, "currentTab", 0);
         setStatic(DropBoxController.class, "instance", null);
         DropBoxController.mApi = null;
         new TextEditorField(app()).getHistory().clear();

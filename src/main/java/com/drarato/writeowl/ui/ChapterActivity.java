@@ -20,7 +20,7 @@ public class ChapterActivity extends AppCompatActivity {
 	private static boolean isDropbox;
 	private static String dropboxDirectory;
 	//currently selected tab
-	private static int check = 0;
+	private static int currentTab = 0;
 	private ChapterPagerAdapter mSectionsPagerAdapter;
 	private ViewPager mViewPager;
 	private TabPageIndicator tabs;
@@ -51,13 +51,13 @@ public class ChapterActivity extends AppCompatActivity {
 				pmd = (ProjectMetaData) FileOperations.bytes2Object(dataBundle.getByteArray("metaData"));
 			} else {
 				pmd = (ProjectMetaData) FileOperations.bytes2Object(savedInstanceState.getByteArray("metaDataBackup"));
-				check = savedInstanceState.getInt("check", 0);
+				currentTab = savedInstanceState.getInt("check", 0);
 			}
 		} catch (ClassNotFoundException | IOException e) {
 			e.printStackTrace();
 		}
 
-		mViewPager.setCurrentItem(check);
+		mViewPager.setCurrentItem(currentTab);
 
 		rootFile = dataBundle.getString("directory");
 		isDropbox = dataBundle.getBoolean("dropbox", false);
@@ -88,8 +88,8 @@ public class ChapterActivity extends AppCompatActivity {
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
-		check = mViewPager.getCurrentItem();
-		savedInstanceState.putInt("check", check);
+		currentTab = mViewPager.getCurrentItem();
+		savedInstanceState.putInt("check", currentTab);
 	}
 
 	public static int getPosition(){

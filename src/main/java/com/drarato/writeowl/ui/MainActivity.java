@@ -31,7 +31,7 @@ public class MainActivity extends ActionBarActivity implements
 	private static final int REQUEST_FILE_READ_WRITE = 23;
     private static final String STATE_HOME_FRAGMENT = "homefragment";
     private static final String STATE_CLOUD_FRAGMENT = "cloudFragment";
-	private static final String STATE_CHECK = "state_position";
+	private static final String STATE_SECTION = "state_position";
     /**
      * Shared across activity instances; created on first selection and cleared in onDestroy, so
      * null until the matching drawer item is chosen.
@@ -41,8 +41,8 @@ public class MainActivity extends ActionBarActivity implements
     /** Navigation drawer and action bar title */
 	private static NavigationDrawerFragment mNavigationDrawerFragment;
 	private static CharSequence mTitle;
-	/** Value to check mNavigation position */
-	private int check = 0;
+	/** Position of the section on screen */
+	private int currentSection = 0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -73,12 +73,12 @@ public class MainActivity extends ActionBarActivity implements
 			onNavigationDrawerItemSelected(0);
 		}
 		else {
-			check = savedInstanceState.getInt(STATE_CHECK);
+			currentSection = savedInstanceState.getInt(STATE_SECTION);
             // Only the fragment for the saved position was stored, so the other lookup returns
             // null and that fragment is rebuilt when it is next selected.
             homeFragment = (HomeFragment)getSupportFragmentManager().getFragment(savedInstanceState, STATE_HOME_FRAGMENT);
             cloudFragment = (DropBoxFragment)getSupportFragmentManager().getFragment(savedInstanceState, STATE_CLOUD_FRAGMENT);
-			onNavigationDrawerItemSelected(check);
+			onNavigationDrawerItemSelected(currentSection);
 		}
 	}
 
@@ -131,10 +131,10 @@ public class MainActivity extends ActionBarActivity implements
 				break;
 		default: break;		
 		}
-		// Must run before check is updated: onSectionAttached compares the new position with the
-		// previous one in check.
+		// Must run before currentSection is updated: onSectionAttached compares the new position
+		// with the previous one in currentSection.
 		onSectionAttached(position);
-		check = position;		
+		currentSection = position;		
 	}
 
 	@Override
@@ -165,7 +165,7 @@ public class MainActivity extends ActionBarActivity implements
 
         // Only the fragment on screen is saved; the other one may never have been added, and
         // putFragment requires an attached fragment.
-        switch(check) {
+        switch(currentSection) {
 		case 0: getSupportFragmentManager().putFragment(state, STATE_HOME_FRAGMENT, homeFragment);
 				break;
         case 1: getSupportFragmentManager().putFragment(state, STATE_CLOUD_FRAGMENT, cloudFragment);
@@ -173,7 +173,7 @@ public class MainActivity extends ActionBarActivity implements
 		default: break;
 		}
 
-        state.putInt(STATE_CHECK, check);
+        state.putInt(STATE_SECTION, currentSection);
 	}
 
     public static HomeFragment getHomeFragment() {return homeFragment;}
@@ -184,10 +184,10 @@ public class MainActivity extends ActionBarActivity implements
 		switch (number) {
 			// The section title is reset only when coming from another section, so a directory
 			// title set by the fragment is kept on reselection.
-			case 0: if (check != number) /*returning from another fragment*/
+			case 0: if (currentSection != number) /*returning from another fragment*/
                         mTitle = getString(R.string.title_section1);
 					break;
-			case 1: if (check == number) { /*keep the current title while logged in*/
+			case 1: if (currentSection == number) { /*keep the current title while logged in*/
 						// Result unused; the call only runs the controller getter before the
 						// static login check.
 						getCloudFragment().getController();
@@ -229,20 +229,20 @@ public class MainActivity extends ActionBarActivity implements
 		// The navigation drawer isn't in full open mode
 		boolean result;
 		if (!mNavigationDrawerFragment.isDrawerOpen()) {
-			if (check == 1) { // Dropbox Fragment
+			if (currentSection == 1) { // Dropbox Fragment
 				cloudFragment.getController();
 				if (DropBoxController.isLoggedIn()) { // Logged in Dropbox
 					getMenuInflater().inflate(R.menu.menu_dropbox_fragment, menu);
 				}
 				else { // Not logged in Dropbox
-					// check is always 1 in this branch, so the global menu is used when logged out
-					// of Dropbox.
-					if (check == 0) {getMenuInflater().inflate(R.menu.menu_home_fragment, menu);}
+					// currentSection is always 1 in this branch, so the global menu is used when
+					// logged out of Dropbox.
+					if (currentSection == 0) {getMenuInflater().inflate(R.menu.menu_home_fragment, menu);}
 					else {getMenuInflater().inflate(R.menu.global, menu);}
 				}
 			}
 			else { // Local Fragment
-				if (check == 0) {getMenuInflater().inflate(R.menu.menu_home_fragment, menu);}
+				if (currentSection == 0) {getMenuInflater().inflate(R.menu.menu_home_fragment, menu);}
 				else {getMenuInflater().inflate(R.menu.global, menu);}
 			}
 			restoreActionBar();
@@ -257,7 +257,7 @@ public class MainActivity extends ActionBarActivity implements
     @Override
     public void onBackPressed() {
 		Intent startMain;
-		switch(check) {
+		switch(currentSection) {
 		// The fragment returns false once it cannot go back further, and the app then goes to the
 		// launcher instead of finishing.
 		case 0: boolean stayHome = homeFragment.onBackPressed(); // choose to stay in HomeFragment or quit app

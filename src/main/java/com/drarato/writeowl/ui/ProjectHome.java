@@ -27,7 +27,7 @@ public class ProjectHome extends AppCompatActivity {
     private TabPageIndicator tabs;
     private ProjectMetaData pmd;
     //Save incase there is a phone/app change conversion which auto destroys an activity
-    private static int check = 0;
+    private static int currentTab = 0;
     private FileOperations fo = new FileOperations();
 
     @Override
@@ -57,7 +57,7 @@ public class ProjectHome extends AppCompatActivity {
                 this.pmd = (ProjectMetaData)
                         FileOperations.bytes2Object(savedInstanceState.getByteArray("metaDataBackup"));
                 //Restart the position on same screen
-                check = savedInstanceState.getInt("check", 0);
+                currentTab = savedInstanceState.getInt("check", 0);
             }
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
@@ -65,8 +65,8 @@ public class ProjectHome extends AppCompatActivity {
             e.printStackTrace();
         }
         // The tab is restored only after the adapter is attached, otherwise the pager has no pages
-        // to select; check keeps its last value across activity instances because it is static.
-        mViewPager.setCurrentItem(check);
+        // to select; currentTab keeps its last value across activity instances because it is static.
+        mViewPager.setCurrentItem(currentTab);
         //Store the important root directory information
         rootFile = infoBundle.getString("directory");
         //Dropbox stuff
@@ -113,8 +113,8 @@ public class ProjectHome extends AppCompatActivity {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        check = mViewPager.getCurrentItem();
-        state.putInt("check",check);
+        currentTab = mViewPager.getCurrentItem();
+        state.putInt("check",currentTab);
     }
 
     @Override

@@ -172,7 +172,7 @@ public class DropBoxFragment extends Fragment implements
             FileTile row = new FileTile();
             if (f instanceof FolderMetadata) {
                 row.setImage_id(f.getName().equals("WriteOwlProjects") ? R.drawable.defaultproject
-                        : HomeFragment.randomImagePool[i % HomeFragment.randomImagePool.length]);
+                        : HomeFragment.folderImages[i % HomeFragment.folderImages.length]);
             } else if (f.getName().endsWith(".hoo")) {
                 row.setImage_id(R.drawable.defaultowlfile);
             } else {

@@ -65,7 +65,7 @@ public class HomeFragment extends Fragment implements
      * entry is the folder to which back navigation stops returning.
      */
     private static Stack<String> directoryHistory = new Stack<String>();
-    public static Integer[] randomImagePool =
+    public static Integer[] folderImages =
 	{ R.drawable.bluefolder, R.drawable.greenfolder,
 		R.drawable.orangefolder, R.drawable.purplefolder,
 		R.drawable.redfolder, R.drawable.tealfolder,
@@ -270,7 +270,7 @@ public class HomeFragment extends Fragment implements
 		} else {
 		    // The folder colour depends on the sorted position, so it changes when the sort order
 		    // or contents change. With 8 images, index 10 gets image 2.
-		    row.setImage_id(randomImagePool[i % randomImagePool.length]);
+		    row.setImage_id(folderImages[i % folderImages.length]);
 		}
 	    } else if (f.getName().endsWith(".hoo")) {
 		row.setImage_id(R.drawable.defaultowlfile);
@@ -566,8 +566,8 @@ public class HomeFragment extends Fragment implements
 						    android.R.attr.alertDialogIcon)
 					    .show();
 				} else {
-				    boolean b = folderSelected.delete();
-				    if (b) {
+				    boolean deleted = folderSelected.delete();
+				    if (deleted) {
 					updateList();
 					Toast.makeText(getActivity(),
 						"Folder was deleted.",
@@ -1029,9 +1029,9 @@ public class HomeFragment extends Fragment implements
 			    @Override
 			    public void onClick(DialogInterface dialog,
 				    int which) {
-				boolean b = fileSelected.delete();
+				boolean deleted = fileSelected.delete();
 
-				if (b) {
+				if (deleted) {
 				    updateList();
 				    Toast.makeText(getActivity(),
 					    "File was deleted.",

@@ -834,7 +834,7 @@ public class TextEditorField extends EditText implements AdapterView.OnItemClick
                     else {
                         // Folders take images from the pool in turn by index. With a pool of 8
                         // images, row 10 gets image 2.
-                        row.setImage_id(HomeFragment.randomImagePool[i%(HomeFragment.randomImagePool.length)]);
+                        row.setImage_id(HomeFragment.folderImages[i % HomeFragment.folderImages.length]);
                     }
                 }
                 else if (f.getName().endsWith(".hoo")) {
@@ -883,7 +883,7 @@ public class TextEditorField extends EditText implements AdapterView.OnItemClick
                     row.setImage_id(R.drawable.defaultproject);
                 }
                 else {
-                    row.setImage_id(HomeFragment.randomImagePool[i%(HomeFragment.randomImagePool.length)]);
+                    row.setImage_id(HomeFragment.folderImages[i % HomeFragment.folderImages.length]);
                 }
             }
             else if (f.getName().endsWith(".hoo")) {
