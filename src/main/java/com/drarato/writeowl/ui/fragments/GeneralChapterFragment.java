@@ -19,7 +19,7 @@ import com.drarato.writeowl.util.FileOperations;
 import java.io.IOException;
 
 public class GeneralChapterFragment extends Fragment {
-    private ChapterActivity ph;
+    private ChapterActivity chapterActivity;
     private ProjectMetaData pmd;
     private BookChapter chapter;
     private int position;
@@ -32,9 +32,9 @@ public class GeneralChapterFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_general_chapter, container, false);
         // This fragment works only when hosted by ChapterActivity; the chapter shown is the one at
         // the position that activity holds.
-        ph = (ChapterActivity) getActivity();
-        pmd = ph.getMetaData();
-        position = ph.getPosition();
+        chapterActivity = (ChapterActivity) getActivity();
+        pmd = chapterActivity.getMetaData();
+        position = chapterActivity.getPosition();
         try {
             // If this lookup fails, chapter stays null and the setText calls below throw.
             chapter = pmd.getChapter(position);
@@ -66,15 +66,15 @@ public class GeneralChapterFragment extends Fragment {
         Intent dataIntent;
         // The editor gets a serialized copy of the metadata plus the position, so its changes are
         // not seen in this fragment's pmd.
-        dataIntent = new Intent(ph.getApplicationContext(), EditChapter.class);
-        dataBundle.putString("directory", ph.getRoot());
+        dataIntent = new Intent(chapterActivity.getApplicationContext(), EditChapter.class);
+        dataBundle.putString("directory", chapterActivity.getRoot());
         dataBundle.putInt("position", position);
 
         // handle dropbox case
         try {
             dataBundle.putByteArray("metaData", fop.object2Bytes(pmd));
-            if (ph.isDropbox() == true) {
-                dataBundle.putString("directory_dropbox", ph.getDropboxDirectory());
+            if (chapterActivity.isDropbox() == true) {
+                dataBundle.putString("directory_dropbox", chapterActivity.getDropboxDirectory());
                 dataBundle.putBoolean("dropbox", true);
             }
         } catch (IOException e) {
@@ -89,7 +89,7 @@ public class GeneralChapterFragment extends Fragment {
     public void onDestroy() {
     	// References are dropped here because the retained instance can outlive its activity;
     	// after this the fragment cannot open the editor.
-    	ph = null;
+    	chapterActivity = null;
 	    pmd = null;
 	    fop = null;
 	    System.gc();

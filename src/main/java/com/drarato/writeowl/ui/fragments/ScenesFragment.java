@@ -62,7 +62,7 @@ public class ScenesFragment extends Fragment implements AdapterView.OnItemClickL
 	/** File operations class */
 	private FileOperations fop = new FileOperations();
 
-	private ChapterActivity ph;
+	private ChapterActivity chapterActivity;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -72,9 +72,9 @@ public class ScenesFragment extends Fragment implements AdapterView.OnItemClickL
 		// set the option menu
 		setHasOptionsMenu(true);
 		// get the activity
-		ph = (ChapterActivity) getActivity();
+		chapterActivity = (ChapterActivity) getActivity();
 		// get the project meta data
-		this.pmd = ph.getMetaData();
+		this.pmd = chapterActivity.getMetaData();
 
 		try {
 			// get the current chapter
@@ -155,7 +155,7 @@ public class ScenesFragment extends Fragment implements AdapterView.OnItemClickL
 				// set the scene list of the chapter
 				chapter.setSceneList(new ArrayList<>(mListAdapter.getList()));
 				// set the meta data
-				ph.setPmd(pmd);
+				chapterActivity.setPmd(pmd);
 
 				// write the data; a failed write is reported, and only a written file is uploaded
 				if (!fop.write(ChapterActivity.getRoot(), pmd.getFileName(), pmd)) {
@@ -181,7 +181,7 @@ public class ScenesFragment extends Fragment implements AdapterView.OnItemClickL
 		// Create the bundle for the intent
 		Bundle dataBundle = new Bundle();
 		// create the intent
-		Intent dataIntent = new Intent(ph.getApplicationContext(), isEdit ? EditScene.class : SceneActivity.class);
+		Intent dataIntent = new Intent(chapterActivity.getApplicationContext(), isEdit ? EditScene.class : SceneActivity.class);
 		// Put the project directory into the bundle
 		dataBundle.putString("directory", ProjectHome.getRoot());
 		// Put the list position in the bundle
@@ -234,7 +234,7 @@ public class ScenesFragment extends Fragment implements AdapterView.OnItemClickL
 					}
 				}).show();
 		// This runs as soon as the dialog is shown, before any choice has been made.
-		ph.setPmd(pmd);
+		chapterActivity.setPmd(pmd);
 		
 	}
 
@@ -254,7 +254,7 @@ public class ScenesFragment extends Fragment implements AdapterView.OnItemClickL
 
 								// The upload task runs even when the project is not on Dropbox,
 								// because the Dropbox flag is passed into it.
-								new UploadProjectTask(ph, ChapterActivity.isDropbox(), false, ChapterActivity.getDropboxDirectory(), new File(ChapterActivity.getRoot(), pmd.getFileName() + ".hoo"), "Scene was deleted.").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+								new UploadProjectTask(chapterActivity, ChapterActivity.isDropbox(), false, ChapterActivity.getDropboxDirectory(), new File(ChapterActivity.getRoot(), pmd.getFileName() + ".hoo"), "Scene was deleted.").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 							} else {
 								// A failed write puts the scene back and lands in the catch
 								// below, which shows a fixed message.
@@ -294,7 +294,7 @@ public class ScenesFragment extends Fragment implements AdapterView.OnItemClickL
 		protected Boolean doInBackground(Void... arg) {
 			// The remote path mirrors the local file name with the ".hoo" suffix. The result is
 			// not checked, so this always reports success.
-			DropBoxController.getInstance(ph).uploadFile(new File(ChapterActivity.getRoot(), pmd.getFileName() + ".hoo"), ChapterActivity.getDropboxDirectory() + File.separator + pmd.getFileName() + ".hoo");
+			DropBoxController.getInstance(chapterActivity).uploadFile(new File(ChapterActivity.getRoot(), pmd.getFileName() + ".hoo"), ChapterActivity.getDropboxDirectory() + File.separator + pmd.getFileName() + ".hoo");
 			return true;
 		}
 
@@ -334,7 +334,7 @@ public class ScenesFragment extends Fragment implements AdapterView.OnItemClickL
 						chapter.setScene(position, newScene);
 						updateList();
 						if (fop.write(ChapterActivity.getRoot(), pmd.getFileName(), pmd)) {
-							new UploadProjectTask(ph, ChapterActivity.isDropbox(), false, ChapterActivity.getDropboxDirectory(), new File(ChapterActivity.getRoot(), pmd.getFileName() + ".hoo"), "Scene was saved.").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+							new UploadProjectTask(chapterActivity, ChapterActivity.isDropbox(), false, ChapterActivity.getDropboxDirectory(), new File(ChapterActivity.getRoot(), pmd.getFileName() + ".hoo"), "Scene was saved.").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 						} else {
 							// A failed write is reported through the message of the caught
 							// exception, but the in-memory rename has already taken effect.
@@ -386,7 +386,7 @@ public class ScenesFragment extends Fragment implements AdapterView.OnItemClickL
 		// Create the bundle for the intent
 		Bundle dataBundle = new Bundle();
 		// create the intent
-		Intent dataIntent = new Intent(ph.getApplicationContext(), NewScene.class);
+		Intent dataIntent = new Intent(chapterActivity.getApplicationContext(), NewScene.class);
 		// Put the project directory into the bundle
 		dataBundle.putString("directory", ChapterActivity.getRoot());
 		// Put the chapter position in the bundle

@@ -66,23 +66,23 @@ public class BrainstormListAdapter extends ArrayAdapter<BookIdea> {
     }
 
     @Override
-    public void insert(BookIdea BookIdea, int index) {
-        this.data.add(index,BookIdea);
+    public void insert(BookIdea idea, int index) {
+        this.data.add(index,idea);
         notifyDataSetChanged();
     }
 
     @Override
-    public void remove( BookIdea BookIdea){
+    public void remove( BookIdea idea){
         // Only the first equal entry is removed, and nothing is redrawn when none matches.
-        if(data.contains(BookIdea)){
-            data.remove(data.indexOf(BookIdea));
+        if(data.contains(idea)){
+            data.remove(data.indexOf(idea));
             notifyDataSetChanged();
         }
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        LayoutInflater inflater= (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater= (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View single_row= inflater.inflate(R.layout.list_item_handle_left, null, true);
         TextView titleview=(TextView) single_row.findViewById(R.id.textList);
         // Builds a fresh row on every call and shows the idea's title at that position of data.

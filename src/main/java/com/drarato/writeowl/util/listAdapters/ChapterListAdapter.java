@@ -82,7 +82,7 @@ public class ChapterListAdapter extends ArrayAdapter<BookChapter> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        LayoutInflater inflater= (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater= (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Builds each row from list_item_handle_left rather than the generic_list layout given to
         // the constructor, and ignores convertView.
         View single_row= inflater.inflate(R.layout.list_item_handle_left, null, true);

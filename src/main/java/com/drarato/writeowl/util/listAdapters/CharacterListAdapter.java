@@ -57,17 +57,17 @@ public class CharacterListAdapter extends ArrayAdapter<BookCharacter> {
     }
 
     @Override
-    public void remove(BookCharacter BookCharacter){
+    public void remove(BookCharacter character){
         // Only the first equal character is removed, and nothing is redrawn when none matches.
-        if(data.contains(BookCharacter)){
-            data.remove(data.indexOf(BookCharacter));
+        if(data.contains(character)){
+            data.remove(data.indexOf(character));
             notifyDataSetChanged();
         }
     }
 
     @Override
-    public void insert(BookCharacter BookCharacter, int index) {
-        this.data.add(index,BookCharacter);
+    public void insert(BookCharacter character, int index) {
+        this.data.add(index,character);
         notifyDataSetChanged();
     }
 
@@ -78,7 +78,7 @@ public class CharacterListAdapter extends ArrayAdapter<BookCharacter> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        LayoutInflater inflater= (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater= (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View single_row= inflater.inflate(R.layout.list_item_handle_left, null, true);
         TextView titleview=(TextView) single_row.findViewById(R.id.textList);
         // Each row shows the character's full name rather than a title.

@@ -54,7 +54,7 @@ public class FileGridAdapter extends ArrayAdapter<FileTile>{
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        LayoutInflater inflater= (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater= (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Builds a new mygrid cell for every position and ignores convertView.
         View single_row= inflater.inflate(R.layout.mygrid, null, true);
         TextView file=(TextView) single_row.findViewById(R.id.fileName2);

@@ -57,17 +57,17 @@ public class ItemListAdapter extends ArrayAdapter<BookItem> {
     }
 
     @Override
-    public void remove( BookItem BookItem){
+    public void remove( BookItem item){
         // Only the first equal item is removed, and the list is redrawn only if one was found.
-        if(data.contains(BookItem)){
-            data.remove(data.indexOf(BookItem));
+        if(data.contains(item)){
+            data.remove(data.indexOf(item));
             notifyDataSetChanged();
         }
     }
 
     @Override
-    public void insert(BookItem BookItem, int index) {
-        this.data.add(index,BookItem);
+    public void insert(BookItem item, int index) {
+        this.data.add(index,item);
         notifyDataSetChanged();
     }
 
@@ -78,7 +78,7 @@ public class ItemListAdapter extends ArrayAdapter<BookItem> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        LayoutInflater inflater= (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater= (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View single_row= inflater.inflate(R.layout.list_item_handle_left, null, true);
         TextView titleview=(TextView) single_row.findViewById(R.id.textList);
         // Each row shows the item's name.

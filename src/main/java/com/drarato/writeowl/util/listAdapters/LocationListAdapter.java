@@ -57,17 +57,17 @@ public class LocationListAdapter extends ArrayAdapter<BookLocation> {
     }
 
     @Override
-    public void remove(BookLocation BookLocation) {
+    public void remove(BookLocation location) {
         // Only the first equal location is removed, and nothing is redrawn when none matches.
-        if (data.contains(BookLocation)) {
-            data.remove(data.indexOf(BookLocation));
+        if (data.contains(location)) {
+            data.remove(data.indexOf(location));
             notifyDataSetChanged();
         }
     }
 
     @Override
-    public void insert(BookLocation BookLocation, int index) {
-        this.data.add(index,BookLocation);
+    public void insert(BookLocation location, int index) {
+        this.data.add(index,location);
         notifyDataSetChanged();
     }
 
@@ -78,7 +78,7 @@ public class LocationListAdapter extends ArrayAdapter<BookLocation> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        LayoutInflater inflater= (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater= (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View single_row= inflater.inflate(R.layout.list_item_handle_left, null, true);
         TextView titleview=(TextView) single_row.findViewById(R.id.textList);
         // Each row shows the location's name.

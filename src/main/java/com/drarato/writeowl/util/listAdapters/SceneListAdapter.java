@@ -61,23 +61,23 @@ public class SceneListAdapter extends ArrayAdapter<BookScene> {
     }
 
     @Override
-    public void remove( BookScene BookScene){
+    public void remove( BookScene scene){
         // Only the first equal scene is removed, and the list is redrawn only if one was found.
-        if(data.contains(BookScene)){
-            data.remove(data.indexOf(BookScene));
+        if(data.contains(scene)){
+            data.remove(data.indexOf(scene));
             notifyDataSetChanged();
         }
     }
 
     @Override
-    public void insert(BookScene BookScene, int index) {
-        this.data.add(index,BookScene);
+    public void insert(BookScene scene, int index) {
+        this.data.add(index,scene);
         notifyDataSetChanged();
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        LayoutInflater inflater= (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater= (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View single_row= inflater.inflate(R.layout.list_item_handle_left, null, true);
         TextView titleview=(TextView) single_row.findViewById(R.id.textList);
         titleview.setText(data.get(position).getTitle());
