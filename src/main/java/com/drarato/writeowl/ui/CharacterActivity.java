@@ -61,10 +61,10 @@ public class CharacterActivity extends AppCompatActivity {
 		//create text views with character details
 		final TextView characterName = (TextView) findViewById(R.id.fullName);
 		final TextView nickname = (TextView) findViewById(R.id.nickname);
-		final TextView majorCheckBox = (TextView) findViewById(R.id.majorCharacter);
+		final TextView majorCharacter = (TextView) findViewById(R.id.majorCharacter);
 		final TextView biography = (TextView) findViewById(R.id.biography);
 		final TextView phyDesc = (TextView) findViewById(R.id.physicalDesc);
-		final TextView cos = (TextView) findViewById(R.id.costume);
+		final TextView costume = (TextView) findViewById(R.id.costume);
 		final TextView personalityType = (TextView) findViewById(R.id.personality);
 		final TextView dialect = (TextView) findViewById(R.id.dialect);
 		final TextView internalGoal = (TextView) findViewById(R.id.intGoal);
@@ -75,10 +75,10 @@ public class CharacterActivity extends AppCompatActivity {
 		if(metaData != null && character != null){
 			characterName.setText(character.getFullName());
 			nickname.setText(character.getShortName());
-			majorCheckBox.setText(character.isMajorCharacter() ? "Yes" : "No");
+			majorCharacter.setText(character.isMajorCharacter() ? "Yes" : "No");
 			biography.setText(character.getBiography());
 			phyDesc.setText(character.getPhysicalDescription());
-			cos.setText(character.getCostume());
+			costume.setText(character.getCostume());
 			personalityType.setText(character.getPersonality());
 			dialect.setText(character.getDialect());
 			internalGoal.setText(character.getInternalGoal());

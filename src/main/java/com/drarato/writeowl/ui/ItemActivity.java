@@ -66,14 +66,14 @@ public class ItemActivity extends AppCompatActivity {
 
         TextView nameTextView = (TextView) findViewById(R.id.itemName);
         TextView descriptionTextView = (TextView) findViewById(R.id.itemDescription);
-        TextView majorItemCheckBox = (TextView) findViewById(R.id.majorItem);
+        TextView majorItemTextView = (TextView) findViewById(R.id.majorItem);
         Button editProjectButton = (Button) findViewById(R.id.EditButtonItem);
 
         if(metaData != null && item != null) {
             nameTextView.setText(item.getName());
             descriptionTextView.setText(item.getDescription());
             // The majorItem view is a TextView, not a check box, so the flag is shown as text.
-            majorItemCheckBox.setText(item.isMajorItem()? "Yes" : "No");
+            majorItemTextView.setText(item.isMajorItem()? "Yes" : "No");
         }
 
         editProjectButton.setOnClickListener(new View.OnClickListener() {
