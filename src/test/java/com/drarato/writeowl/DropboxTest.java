@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 25-31: the Dropbox section and the Dropbox branch of every screen, against the stand-ins. */
+/** The Dropbox section and the Dropbox branch of every screen, against the stand-ins. */
 public class DropboxTest extends AppTestCase {
     private File dropbox;
 

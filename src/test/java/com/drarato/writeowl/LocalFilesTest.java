@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1-9: the local file browser. */
+/** The local file browser. */
 public class LocalFilesTest extends AppTestCase {
 
     private ListView list(MainActivity activity) {

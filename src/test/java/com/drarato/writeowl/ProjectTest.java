@@ -58,7 +58,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 10-19: projects, their details, exports and lists. */
+/** Projects, their details, exports and lists. */
 public class ProjectTest extends AppTestCase {
 
     private ProjectMetaData onDisk(String name) throws Exception {

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 20-24: the text editor. */
+/** The text editor. */
 public class TextEditorTest extends AppTestCase {
 
     private TextEdit openText(String name, String content) throws Exception {
