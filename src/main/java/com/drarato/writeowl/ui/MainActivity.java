@@ -260,16 +260,14 @@ public class MainActivity extends ActionBarActivity implements
 		switch(currentSection) {
 		// The fragment returns false once it cannot go back further, and the app then goes to the
 		// launcher instead of finishing.
-		case 0: boolean stayHome = homeFragment.onBackPressed(); // choose to stay in HomeFragment or quit app
-				if (stayHome == false) {
+		case 0: if (!homeFragment.onBackPressed()) { // choose to stay in HomeFragment or quit app
 					startMain = new Intent(Intent.ACTION_MAIN);
 					startMain.addCategory(Intent.CATEGORY_HOME);
 					startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					startActivity(startMain);
 				}
 			    break;
-		case 1: boolean stayHome2 = cloudFragment.onBackPressed(); // choose to stay in DropboxFragment or quit app
-				if (stayHome2 == false) {
+		case 1: if (!cloudFragment.onBackPressed()) { // choose to stay in DropboxFragment or quit app
 					startMain = new Intent(Intent.ACTION_MAIN);
 					startMain.addCategory(Intent.CATEGORY_HOME);
 					startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -452,14 +452,14 @@ public class HomeFragment extends Fragment implements
 
     private void onClickTextFile(File newFile) {
 	try {
-	    String filePath = newFile.getName();
+	    String fileName = newFile.getName();
 
 	    Bundle dataBundle = new Bundle();
 	    Intent dataIntent = new Intent(getActivity()
 		    .getApplicationContext(), TextEdit.class);
 
 	    dataBundle.putString("directory", rootFile);
-	    dataBundle.putString("name", filePath);
+	    dataBundle.putString("name", fileName);
 	    dataIntent.putExtras(dataBundle);
 	    startActivity(dataIntent);
 	} catch (Exception e) {
@@ -1237,12 +1237,12 @@ public class HomeFragment extends Fragment implements
     public void startNewTXT() {
 	// "New File" is passed as the name for a file that does not exist yet. TextEdit receives the
 	// current folder so the file is saved there.
-	String filePath = "New File";
+	String fileName = "New File";
 	Bundle dataBundle = new Bundle();
 	Intent dataIntent = new Intent(getActivity(), TextEdit.class);
 
 	dataBundle.putString("directory", getRoot());
-	dataBundle.putString("name", filePath);
+	dataBundle.putString("name", fileName);
 	dataIntent.putExtras(dataBundle);
 	startActivity(dataIntent);
     }
